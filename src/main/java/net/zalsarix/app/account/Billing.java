@@ -85,7 +85,7 @@ public class Billing {
                         if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                             continue;
                         }
-                        if (Arrays.asList(getListSkuSubs()).contains(purchase.getSku())) {
+                        if (Arrays.asList(getListSkuSubs()).contains(purchase.getSkus().get(0))) {
                             Log.v(TAG, "onQueryPurchasesFinished, subscription active, premium should be enabled!");
                             try {
                                 //noinspection unchecked
@@ -130,7 +130,7 @@ public class Billing {
 
                 sendBroadcastConsumed(purchase);
 
-                int hours = getTimeAccessHoursForSku(purchase.getSku());
+                int hours = getTimeAccessHoursForSku(purchase.getSkus().get(0));
                 if (hours > 0) {
                     long now = System.currentTimeMillis();
                     long currentTimeAccess = HSettings.getLong(PREF_KEY_SHOP_TIME_ACCESS, now);
@@ -181,7 +181,7 @@ public class Billing {
 
 
                         // CONSUMABLE
-                        if (Arrays.asList(getListSkuConsumable()).contains(purchase.getSku())) {
+                        if (Arrays.asList(getListSkuConsumable()).contains(purchase.getSkus().get(0))) {
                             if (purchasesToConsume == null) {
                                 purchasesToConsume = new HashMap<>();
                             }
@@ -191,7 +191,7 @@ public class Billing {
 
 
                             // SUBSCRIPTION
-                        } else if (Arrays.asList(getListSkuSubs()).contains(purchase.getSku())) {
+                        } else if (Arrays.asList(getListSkuSubs()).contains(purchase.getSkus().get(0))) {
 
                             Log.v(TAG, "onPurchasesUpdated, subscription active, premium should be enabled!");
 
@@ -207,7 +207,7 @@ public class Billing {
                             if (purchasedNonConsumable == null) {
                                 purchasedNonConsumable = new HashMap<>();
                             }
-                            purchasedNonConsumable.put(purchase.getSku(), purchase);
+                            purchasedNonConsumable.put(purchase.getSkus().get(0), purchase);
                             nonConsumableUpdated = true;
                         }
                     }
@@ -412,7 +412,7 @@ public class Billing {
 
         Intent intent = new Intent(ACTION_CONSUMED);
         intent.setPackage(App.getAppContext().getPackageName());
-        intent.putExtra("sku", purchase.getSku());
+        intent.putExtra("sku", purchase.getSkus().get(0));
         intent.putExtra("json", purchase.getOriginalJson());
         App.getAppContext().sendBroadcast(intent);
 

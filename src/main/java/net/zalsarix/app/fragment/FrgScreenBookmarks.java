@@ -48,7 +48,7 @@ public class FrgScreenBookmarks extends FrgScreenWithTitle {
         switch (request.getAction()) {
 
             // Only this action string triggers a refresh here.
-            case "bookmarks-udated":
+            case "bookmarks-updated":
                 log("executeNinaRequest: " + request);
                 refreshContentDataBookmarksList();
                 break;

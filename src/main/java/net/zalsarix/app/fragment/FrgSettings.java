@@ -86,7 +86,7 @@ public class FrgSettings extends PreferenceFragmentCompat implements
       intentFilter.addAction("ACTION_NINA_REQUEST");
       // Paired with unregisterReceiver in onStop, so download and delete broadcasts update the
       // size summary only while the fragment is started.
-      getActivity().registerReceiver(actionReceiver, intentFilter);
+      ContextCompat.registerReceiver(getActivity(), actionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
   }
 

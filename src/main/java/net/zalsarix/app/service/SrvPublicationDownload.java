@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -83,7 +85,7 @@ public class SrvPublicationDownload extends Service {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_NINA_REQUEST");
-        registerReceiver(updateReceiver, filter);
+        ContextCompat.registerReceiver(this, updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         receiverRegistered = true;
 
         // add new task to queue

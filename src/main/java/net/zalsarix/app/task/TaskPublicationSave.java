@@ -168,9 +168,8 @@ public class TaskPublicationSave {
             @Override
             public void onUnzipComplete(long count) {
                 Log.v(TAG, "onUnzipComplete, count: " + count);
-                saveRecordDownloaded();         // store in device database
+                saveRecordDownloaded();         // store in device database, then inform UI
                 deleteZip();                    // call before notificationInfo()
-                sendBroadcastCompleted("ok");   // inform UI
 
                 // show bubble on status bar
                 notificationInfo(titleFinished, model.getDate(), false);
@@ -255,6 +254,9 @@ public class TaskPublicationSave {
                 // check if this is the newest release and set flag "latest"
                 if (PublicationModel.dbCorrectLatest() == model.getRevisionId())
                     model.set("latest", 1);
+
+                // only now the stored row can be loaded by the UI
+                sendBroadcastCompleted("ok");
             }
         });
     }
@@ -280,7 +282,7 @@ public class TaskPublicationSave {
         nb.setProgress(0, 0, true);
         notification = nb.build();
 
-        notificationManager.notify(model.getPublicationId(), notification);
+        notificationManager.notify(model.getPublicationId().intValue(), notification);
     }
 
     private void notificationProgressUpdate(String title, String text, int max, int value) {
@@ -289,7 +291,7 @@ public class TaskPublicationSave {
         nb.setContentText(text);
         nb.setProgress(max, value, false);
         notification = nb.build();
-        notificationManager.notify(model.getPublicationId(), notification);
+        notificationManager.notify(model.getPublicationId().intValue(), notification);
     }
 
     private void notificationInfo(String title, String text, boolean error) {
@@ -311,12 +313,12 @@ public class TaskPublicationSave {
         if (error) {
             // repeat action: delivers publication model via intent to the download service
             Intent intent = SrvPublicationDownload.getServiceIntent(model);
-            PendingIntent pendingIntent = PendingIntent.getService(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getService(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             nb.addAction(0, ctx.getString(R.string.repeat), pendingIntent);
         }
 
         notification = nb.build();
-        notificationManager.notify(model.getPublicationId(), notification);
+        notificationManager.notify(model.getPublicationId().intValue(), notification);
     }
 
     private void notificationChannelCheck() {
@@ -340,7 +342,7 @@ public class TaskPublicationSave {
     public void lastNotification() {
         Log.v(TAG, "lastNotification: " + model.getPublicationId());
         if (notification != null && notificationManager != null)
-            notificationManager.notify(model.getPublicationId(), notification);
+            notificationManager.notify(model.getPublicationId().intValue(), notification);
     }
 
     public PendingIntent getOpenPendingIntent() {
@@ -352,7 +354,7 @@ public class TaskPublicationSave {
         intentOpen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intentOpen.putExtra("source", "notification");
 
-        return PendingIntent.getActivity(ctx, 0, intentOpen, 0);
+        return PendingIntent.getActivity(ctx, 0, intentOpen, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void sendBroadcastProgress(String title, String statusText, int percent) {
