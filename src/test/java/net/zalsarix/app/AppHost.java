@@ -217,6 +217,10 @@ public class AppHost {
         userPause();
         view.performClick();
         settle();
+        if (top().isFinishing() && activities.size() > 1) {
+            activities.remove(activities.size() - 1).pause().stop().destroy();
+            settle();
+        }
     }
 
     public void back() {

@@ -293,10 +293,11 @@ public class ActGallery extends AppCompatActivity implements View.OnClickListene
     }
 
     /**
-     * Returns null before loading; a non-null list requires an index inside its range.
+     * Returns null before loading and for an empty list; otherwise the index must be inside its
+     * range.
      */
     public Map<String, Object> getData(int index) {
-        if (children == null) {
+        if (children == null || children.isEmpty()) {
             return null;
         }
         return (Map<String, Object>) children.get(index);
