@@ -2,7 +2,8 @@
  * Stands in for the publisher's backend server, which can't be had here.
  *
  * It answers the calls the app makes (start, publication, the edition zip, single edition files,
- * latest, auth, search and the XML mobile-auth service) from a small data folder:
+ * latest, auth, search, the legal pages the settings link to and the XML mobile-auth service) from
+ * a small data folder:
  *   <dataDir>/editions/<publication_id>/manifest.json  {publication: {...}, struct: [...]}
  *   <dataDir>/editions/<publication_id>/<id>           one file per page, article, gallery, image...
  *   <dataDir>/users.json                              {authv, users: [{login, password, access,
@@ -140,6 +141,11 @@ public class BackendServer {
                     break;
                 case "/search":
                     search(ex, p);
+                    break;
+                case "/impressum":
+                case "/datenschutz":
+                case "/agb":
+                    legalPage(ex, ex.getRequestURI().getPath().substring(1));
                     break;
                 case "/mobile-auth/SignInWithCredentials":
                     mobileSignIn(ex, p);
@@ -314,6 +320,13 @@ public class BackendServer {
         }
         html.append("</body>\n</html>\n");
         send(ex, 200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** GET impressum, datenschutz, agb: a plain page named after its path. */
+    private void legalPage(HttpExchange ex, String name) throws IOException {
+        String html = "<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<title>" + name
+                + "</title>\n</head>\n<body>\n<h1>" + name + "</h1>\n</body>\n</html>\n";
+        send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     /* ------------------------------------ mobile auth (XML) ------------------------------------ */

@@ -61,7 +61,7 @@ public class FrgContent extends FrgBase implements AppWebView.OnPageFinishedList
 			}
 		}
 		if (url != null && url.startsWith("/") && !url.startsWith("//")) {
-			url = App.getBaseUrl() + url;
+			url = App.getBaseUrl() + url.substring(1);
 		}
 		if (url == null && id != null && publicationModel != null) {
 			url = publicationModel.getUrlForId(id);
