@@ -127,6 +127,8 @@ public class AppHost {
                 sleep(20);
             } else {
                 quietRounds++;
+                // gives a task just handed to a pool thread time to start before the pool looks idle
+                sleep(5);
             }
         }
     }
