@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
@@ -201,8 +202,8 @@ public class SrvPublicationDownload extends Service {
             Log.v(TAG, "checkForeground, nobody is working");
             dumpQueue();
             // The cleanup runs off the main thread, and the stop is posted back to the main looper
-            // only after it finishes, so the service stays alive during the cleanup;
-            // stopForeground(false) leaves the last notification shown.
+            // only after it finishes, so the service stays alive during the cleanup; detaching
+            // leaves the last notification shown after the service is destroyed.
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -211,7 +212,7 @@ public class SrvPublicationDownload extends Service {
                         @Override
                         public void run() {
                             Log.v(TAG, "checkForeground, stop foreground and service");
-                            stopForeground(false);
+                            ServiceCompat.stopForeground(SrvPublicationDownload.this, ServiceCompat.STOP_FOREGROUND_DETACH);
                             stopSelf();
                         }
                     });

@@ -313,7 +313,7 @@ public class TaskPublicationSave {
         if (error) {
             // repeat action: delivers publication model via intent to the download service
             Intent intent = SrvPublicationDownload.getServiceIntent(model);
-            PendingIntent pendingIntent = PendingIntent.getService(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getService(ctx, model.getPublicationId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             nb.addAction(0, ctx.getString(R.string.repeat), pendingIntent);
         }
 
