@@ -126,7 +126,9 @@ public class AppHost {
                 quietRounds = 0;
                 sleep(20);
             } else {
+                // a task just handed to the pool is neither queued nor active for a moment
                 quietRounds++;
+                sleep(5);
             }
         }
     }

@@ -466,7 +466,7 @@ public class PublicationModel extends DBDataItem implements Parcelable {
             return null;
         }
         // load from remote
-        String json_string = HFileSystem.getStringFromUrl(publicationModel.getUrlForId(filename));
+        String json_string = HFileSystem.getStringFromUrl(getUrlForId(true, publicationModel.getPublicationId(), (String) publicationModel.get("uri"), filename));
         if (json_string == null) {
             Log.e(TAG, "readJsonOnline, body string is null");
             return null;
