@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.webkit.CookieManager;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -97,10 +96,6 @@ public class Backend {
 
     public static class BackendTask extends AsyncTask<Void, Void, Void> {
         private static final String TAG = "Backend > BackendTask";
-        /**
-         * Last successful answer per request, for tasks created with useCache.
-         */
-        private static final Map<String, Object[]> cachedAnswers = new HashMap<>();
 
         protected Call call;
         protected Response response;
@@ -110,20 +105,17 @@ public class Backend {
         protected Map<String, Object> bodyAsMap;
         protected String errorMsg;
         private final BackendCallback callback;
-        private final boolean useCache;
         /**
          * The JSON body as map or list, when it parses.
          */
         private Object bodyAsData;
 
         /**
-         * With useCache, a request that gets no response at all is answered with the last
-         * successful answer to the same request, if there is one.
+         * No answer is cached: every caller passes false for useCache.
          */
         public BackendTask(Call call, BackendCallback callback, boolean useCache) {
             this.call = call;
             this.callback = callback;
-            this.useCache = useCache;
         }
 
         @Override
@@ -153,26 +145,15 @@ public class Backend {
 
         @Override
         protected void onPostExecute(Void result) {
-            String request = getCallRequestString();
             boolean success = exception == null && response != null && response.isSuccessful() && bodyAsMap != null;
             if (!success) {
-                Log.e(TAG, "onPostExecute, failure: " + request + ", code: " + code + ", exception: " + exception);
-            }
-            if (useCache && success) {
-                cachedAnswers.put(request, new Object[]{response, bodyAsMap, bodyAsString});
+                Log.e(TAG, "onPostExecute, failure: " + getCallRequestString() + ", code: " + code + ", exception: " + exception);
             }
             if (callback == null) {
                 return;
             }
             if (success) {
                 callback.onResponse(call, response, bodyAsMap, bodyAsString);
-                return;
-            }
-            Object[] cached = useCache && response == null ? cachedAnswers.get(request) : null;
-            if (cached != null) {
-                Log.v(TAG, "onPostExecute, answered from cache: " + request);
-                //noinspection unchecked
-                callback.onResponse(call, (Response) cached[0], (Map<String, Object>) cached[1], (String) cached[2]);
                 return;
             }
             Object data = errorMsg != null ? errorMsg : (bodyAsData != null ? bodyAsData : bodyAsString);
