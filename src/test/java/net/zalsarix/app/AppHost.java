@@ -127,6 +127,8 @@ public class AppHost {
                 sleep(20);
             } else {
                 quietRounds++;
+                // A task just handed to an idle pool thread shows as active only once that thread runs.
+                sleep(3);
             }
         }
     }
