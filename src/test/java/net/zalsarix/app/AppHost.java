@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -27,9 +28,12 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
 
+import net.zalsarix.app.account.Account;
 import net.zalsarix.app.activity.ActMain;
+import net.zalsarix.app.db.common.DBHelper;
 import net.zalsarix.app.fragment.FrgBase;
 import net.zalsarix.app.service.SrvPublicationDownload;
+import net.zalsarix.app.util.NinaRequest;
 import net.zalsarix.app.view.AppWebView;
 import net.zalsarix.app.view.FrameScreen;
 import net.zalsarix.app.view.FrameTop;
@@ -71,12 +75,29 @@ public class AppHost {
     }
 
     public AppHost(long tokenLifetimeMillis) throws IOException {
+        // A new process: what an earlier test left in static state goes, i.e. NinaRequest's
+        // throttle times (on a clock that starts again with each test), DBHelper's database of an
+        // earlier test's files and Account's cached access list.
+        clearStatic(NinaRequest.class, "lastTime");
+        DBHelper.closeAll();
+        clearStatic(DBHelper.class, "sInstance");
+        clearStatic(Account.class, "authAccess");
         AndroidKeyStoreProvider.install();
         ShadowAlarmManager.setAutoSchedule(true);
         dataDir = copyData();
         server = BackendServer.start(0, dataDir, tokenLifetimeMillis);
         App.setBaseUrl(server.getBaseUrl());
         startDownloadService();
+    }
+
+    private static void clearStatic(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A copy of stubs/data, so a run may change the editions. */

@@ -9,7 +9,6 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -18,7 +17,6 @@ import java.util.List;
 
 import net.zalsarix.app.AppHost;
 import net.zalsarix.app.activity.ActMain;
-import net.zalsarix.app.db.common.DBHelper;
 import net.zalsarix.app.fragment.FrgBase;
 import net.zalsarix.app.util.HSettings;
 import net.zalsarix.app.util.NinaRequest;
@@ -32,23 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginTest {
 
     private static AppHost start() throws Exception {
-        // Static state outlives the previous test: NinaRequest's throttle holds the times of its
-        // actions on a clock that starts again with each test, DBHelper the previous test's
-        // database, and Account the access list.
-        clearStatic(NinaRequest.class, "lastTime");
-        DBHelper.closeAll();
-        clearStatic(DBHelper.class, "sInstance");
         AppHost host = new AppHost();
-        Account.initAuthService();
-        Account.logout();
         host.startMain();
         return host;
-    }
-
-    private static void clearStatic(Class<?> cls, String name) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private static String screen(AppHost host) {
