@@ -16,6 +16,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.TwoStatePreference;
 
 import java.io.File;
 import java.io.IOException;
@@ -246,6 +250,32 @@ public class AppHost {
                 : "negative".equals(button) ? Dialog.BUTTON_NEGATIVE : Dialog.BUTTON_NEUTRAL;
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
         settle();
+    }
+
+    /**
+     * A tap on a setting of the settings screen shown; with a value, the choice a list or switch
+     * makes with it. Returns the setting.
+     */
+    public Preference pref(String key, String value) {
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) openScreen().getChildFragmentManager().findFragmentById(R.id.frgSettings);
+        Preference preference = settings.findPreference(key);
+        if (preference == null) {
+            throw new IllegalArgumentException("no setting " + key);
+        }
+        userPause();
+        if (value != null && preference instanceof ListPreference) {
+            if (preference.callChangeListener(value)) {
+                ((ListPreference) preference).setValue(value);
+            }
+        } else if (value != null && preference instanceof TwoStatePreference) {
+            if (preference.callChangeListener(Boolean.parseBoolean(value))) {
+                ((TwoStatePreference) preference).setChecked(Boolean.parseBoolean(value));
+            }
+        } else {
+            preference.performClick();
+        }
+        settle();
+        return preference;
     }
 
     public FrgBase openScreen() {

@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
  * Starts the app in its host, as the launcher would, then takes the user's actions, one a line,
  * from the file or the ';'-separated list given as -Dactions, and prints what the screen shows
  * after each. Actions: a nina:// link (a tap on the page shown), "click ID" (a native view by its
- * id name), "back", "dialog positive|negative|neutral", "wait SECONDS", "offline", "online".
+ * id name), "back", "dialog positive|negative|neutral", "wait SECONDS", "offline", "online",
+ * "pref KEY [VALUE]" (a setting of the settings screen tapped, or set to VALUE; prints its summary).
  * Lines starting with '#' are comments. Not run by "mvn test": run it with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,9 @@ public class StartApp {
                         break;
                     case "wait":
                         host.waitFor(Duration.ofSeconds(Long.parseLong(words[1])));
+                        break;
+                    case "pref":
+                        out.println("summary: " + host.pref(words[1], words.length > 2 ? words[2] : null).getSummary());
                         break;
                     case "offline":
                     case "online":

@@ -336,6 +336,7 @@ public class Billing {
             billingManager.initiatePurchaseFlow(availableSku, null);
         } else {
             Log.e(TAG, "launchPurchaseFlow, sku not found: " + sku);
+            new NinaRequest(TAG).setAction("waiting-hide").sendBroadcast();
         }
     }
 
