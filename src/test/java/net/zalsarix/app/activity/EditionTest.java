@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.util.*;
 
 import net.zalsarix.app.*;
-import net.zalsarix.app.account.Account;
 import net.zalsarix.app.db.SourcePublication;
 import net.zalsarix.app.model.PublicationModel;
 import net.zalsarix.app.service.SrvPublicationDownload;
@@ -35,7 +34,7 @@ public class EditionTest {
 
     @Test
     public void startDownloadsCurrentEditionAndOpensArticleById() throws Exception {
-        AppHost host = newHost();
+        AppHost host = new AppHost();
         try {
             SrvPublicationDownload[] service = new SrvPublicationDownload[1];
             app().bindService(new Intent(app(), SrvPublicationDownload.class), new ServiceConnection() {
@@ -67,14 +66,13 @@ public class EditionTest {
             assertEquals(2, main.getPagerMain().getCurrentItem());
             assertEquals("Sport", ((TextView) main.findViewById(R.id.tvSection)).getText().toString());
         } finally {
-            Account.logout();
             host.stop();
         }
     }
 
     @Test
     public void publicationRequestChecksStatusAndManifest() throws Exception {
-        AppHost host = newHost();
+        AppHost host = new AppHost();
         try {
             assertEquals(List.of("tester true", "uptodate"), request(host, "{status:'uptodate',user:{tester:'1'}}"));
             assertEquals(List.of(), request(host, "{user:{tester:'1'}}"));
@@ -97,7 +95,7 @@ public class EditionTest {
 
     @Test
     public void publicationModelStructureUrlChoiceAndRow() throws Exception {
-        AppHost host = newHost();
+        AppHost host = new AppHost();
         try {
             File stored = new File(host.dataDir, "editions/102/manifest.json");
             JSONObject json = new JSONObject(Files.readString(stored.toPath()));
@@ -142,13 +140,6 @@ public class EditionTest {
 
     static String text(int id, Object... args) {
         return app().getString(id, args);
-    }
-
-    /** The database helper is process-wide: rows of an earlier test in this JVM go first. */
-    static AppHost newHost() throws Exception {
-        AppHost host = new AppHost();
-        PublicationModel.removeAllPublications();
-        return host;
     }
 
     static void login(AppHost host) {

@@ -15,7 +15,6 @@ import java.time.Duration;
 
 import net.zalsarix.app.AppHost;
 import net.zalsarix.app.R;
-import net.zalsarix.app.account.Account;
 import net.zalsarix.app.model.PublicationModel;
 import net.zalsarix.app.service.SrvPublicationDownload;
 
@@ -30,7 +29,7 @@ public class EditionUpdateTest {
 
     @Test
     public void refreshAutoUpdateOfflineAndManualMode() throws Exception {
-        AppHost host = newHost();
+        AppHost host = new AppHost();
         try {
             ActMain main = host.startMain();
             host.nina("nina://ready");
@@ -62,14 +61,13 @@ public class EditionUpdateTest {
             host.click("llRefresh");
             assertEquals(text(R.string.edition_up_to_date, "1. März 2024"), ShadowToast.getTextOfLatestToast());
         } finally {
-            Account.logout();
             host.stop();
         }
     }
 
     @Test
     public void failedDownloadsEndInRepeatNotification() throws Exception {
-        AppHost host = newHost();
+        AppHost host = new AppHost();
         try {
             ActMain main = host.startMain();
             File edition = new File(host.dataDir, "editions/101"), away = new File(host.dataDir, "away");

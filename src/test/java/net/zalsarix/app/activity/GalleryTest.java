@@ -21,7 +21,6 @@ import java.nio.file.Files;
 
 import net.zalsarix.app.AppHost;
 import net.zalsarix.app.R;
-import net.zalsarix.app.db.SourcePublication;
 import net.zalsarix.app.fragment.FrgGalleryImage;
 
 import org.junit.Test;
@@ -56,7 +55,6 @@ public class GalleryTest {
     public void galleryByIdShowsItemsAndCounterFollowsPager() throws Exception {
         AppHost host = new AppHost();
         try {
-            new SourcePublication().truncate(); // the DB helper is static: rows of an earlier test
             host.startMain();
             host.back(); // the start-access screen
             host.nina("nina://gallery?id=102-gallery.json");
@@ -91,7 +89,6 @@ public class GalleryTest {
         try {
             Files.write(new File(host.dataDir, "editions/102/102-empty.json").toPath(),
                     "{\"title\": \"Empty\", \"children\": []}".getBytes(StandardCharsets.UTF_8));
-            new SourcePublication().truncate();
             host.startMain();
             host.back();
             String missingUrl = URLEncoder.encode(host.server.getBaseUrl() + "e/20240302/missing.json", "UTF-8");

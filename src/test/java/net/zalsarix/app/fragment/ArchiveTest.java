@@ -69,8 +69,6 @@ public class ArchiveTest {
     }
 
     private static void start(AppHost host) {
-        // The app's database helper is one per process: drop what an earlier test stored.
-        new SourcePublication().truncate();
         host.startMain();
         host.back();
     }

@@ -23,7 +23,6 @@ import net.zalsarix.app.App;
 import net.zalsarix.app.AppHost;
 import net.zalsarix.app.R;
 import net.zalsarix.app.activity.ActMain;
-import net.zalsarix.app.db.SourcePublication;
 import net.zalsarix.app.model.PublicationModel;
 
 import org.junit.Test;
@@ -41,8 +40,6 @@ public class SettingsTest {
     public void settingsScheduleAutoUpdateAndDeleteDownloads() throws Exception {
         AppHost host = new AppHost();
         try {
-            // The app's database helper is one per process: drop what an earlier test stored.
-            new SourcePublication().truncate();
             ActMain main = host.startMain();
             assertEquals(1, archiveList(host).size());
             host.nina("nina://view?view=settings");

@@ -18,7 +18,6 @@ import java.util.List;
 import net.zalsarix.app.AppHost;
 import net.zalsarix.app.R;
 import net.zalsarix.app.db.SourceBookmarks;
-import net.zalsarix.app.db.SourcePublication;
 import net.zalsarix.app.db.common.DBDataItem;
 import net.zalsarix.app.fragment.FrgScreenBookmark;
 import net.zalsarix.app.fragment.FrgScreenBookmarks;
@@ -36,9 +35,6 @@ public class BookmarksTest {
 
     /** Starts the app, closes the start screen, logs in as a reader and opens an article. */
     private static void openArticle(AppHost host, String articleId) {
-        // The app's database helper is one per process: drop what an earlier test stored.
-        new SourcePublication().truncate();
-        new SourceBookmarks().truncate();
         host.startMain();
         host.back();
         host.nina("nina://view?view=login");

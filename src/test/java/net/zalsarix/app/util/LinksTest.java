@@ -25,7 +25,6 @@ import java.util.regex.Pattern;
 
 import net.zalsarix.app.AppHost;
 import net.zalsarix.app.activity.ActMain;
-import net.zalsarix.app.db.SourcePublication;
 import net.zalsarix.app.fragment.FrgScreenSearch;
 import net.zalsarix.app.view.AppWebView;
 
@@ -39,7 +38,6 @@ public class LinksTest {
 
     private static AppHost startHost() throws Exception {
         AppHost host = new AppHost();
-        new SourcePublication().truncate(); // the DB helper is static: rows of an earlier test
         host.startMain();
         host.back(); // the start-access screen
         return host;
