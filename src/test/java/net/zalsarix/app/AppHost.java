@@ -151,9 +151,8 @@ public class AppHost {
                 quietRounds = 0;
                 sleep(20);
             } else {
-                // a task just handed to the pool is neither queued nor active for a moment
                 quietRounds++;
-                // gives a task just handed to a pool thread time to start before the pool looks idle
+                // a task just handed to the pool is neither queued nor active for a moment
                 sleep(5);
             }
         }
