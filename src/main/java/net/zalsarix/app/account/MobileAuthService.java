@@ -35,11 +35,12 @@ public class MobileAuthService implements AuthServiceInterface {
 
         Log.v(TAG, "login, login: " + login);
 
-        Map<String, String> getParams = new HashMap<>();
-        getParams.put("emailAddress", login);
-        getParams.put("password", pass);
+        // The credentials go in the POST body, so no URL log records the password.
+        Map<String, Object> postParams = new HashMap<>();
+        postParams.put("emailAddress", login);
+        postParams.put("password", pass);
 
-        MobileAuthServiceBackend.call(apiUrl("SignInWithCredentials", getParams, false),
+        MobileAuthServiceBackend.call(apiUrl("SignInWithCredentials", null, false), "POST", postParams,
                 new Backend.BackendCallback() {
                     @Override
                     public void onResponse(Call call, Response response, Map<String, Object> map, String raw) {
@@ -121,6 +122,7 @@ public class MobileAuthService implements AuthServiceInterface {
                     @Override
                     public void onResponse(Call call, Response response, Map<String, Object> map, String raw) {
                         Log.v(TAG, "entitlements, onResponse: " + map);
+                        tokenRenewAttempt = false;
                         if (entitlementsCallback != null) {
                             List<Map<String, Object>> entitlementsList = map != null ? (List<Map<String, Object>>) map.get("entitlements") : null;
                             entitlementsCallback.onSuccess(entitlementsList);
@@ -143,12 +145,14 @@ public class MobileAuthService implements AuthServiceInterface {
                                 @Override
                                 public void onFailure(int code, Object map) {
                                     Log.e(TAG, "entitlements, renewAuthToken, onFailure, code: " + code + ", errorMsg: " + map + ", TRY AUTO LOGIN...");
+                                    tokenRenewAttempt = false;
                                     if (entitlementsCallback != null) {
                                         entitlementsCallback.onFailure(code, map);
                                     }
                                 }
                             });
                         } else {
+                            tokenRenewAttempt = false;
                             if (entitlementsCallback != null) {
                                 entitlementsCallback.onFailure(code, map);
                             }

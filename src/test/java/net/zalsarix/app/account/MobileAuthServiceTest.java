@@ -2,6 +2,7 @@ package net.zalsarix.app.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -124,6 +125,9 @@ public class MobileAuthServiceTest {
             Thread.sleep(3100);
             assertEquals("ok []", access(host, service, "free@example.org", "secret"));
             assertNotEquals(first, HSettings.getString("MobileAuthService_authToken", ""));
+            // the renewed token expires too: it is renewed again
+            Thread.sleep(3100);
+            assertEquals("ok []", access(host, service, "free@example.org", "secret"));
         } finally {
             host.stop();
         }
@@ -135,6 +139,31 @@ public class MobileAuthServiceTest {
             assertEquals("fail 401 TokenExpired", access(host, service, "reader@example.org", "secret"));
         } finally {
             host.stop();
+        }
+    }
+
+    @Test
+    public void loginSendsThePasswordInTheBodyNotTheUrl() throws Exception {
+        String[] request = new String[2];
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/", ex -> {
+            request[0] = ex.getRequestMethod() + " " + ex.getRequestURI();
+            request[1] = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] bytes = "<result httpResponseCode=\"200\" errorCode=\"0\"><authToken>t1</authToken></result>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        AppHost host = new AppHost();
+        try {
+            MobileAuthService service = new MobileAuthService(contextFor("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
+            assertEquals("ok", login(host, service, "reader@example.org", "secret"));
+            assertTrue(request[0], request[0].startsWith("POST /SignInWithCredentials?") && !request[0].contains("secret"));
+            assertTrue(request[1], request[1].contains("password=secret"));
+        } finally {
+            host.stop();
+            server.stop(0);
         }
     }
 
