@@ -117,6 +117,7 @@ public class HFileSystem {
             Response response = call.execute();
             if (response.code() != 200 && response.code() != 201){
                 Log.e(TAG, "saveFileFromUrl, response code != 200 (201)");
+                response.close();
                 return false;
             }
             ResponseBody body = response.body();
@@ -132,12 +133,16 @@ public class HFileSystem {
                     readableFileSize(body.contentLength()));
             InputStream is = body.byteStream();
             OutputStream os = new FileOutputStream(target);
-            while ((count = is.read(data)) != -1) {
-                os.write(data, 0, count);
-                downloaded += count;
+            try {
+                while ((count = is.read(data)) != -1) {
+                    os.write(data, 0, count);
+                    downloaded += count;
+                }
+                os.flush();
+            } finally {
+                os.close();
+                is.close();
             }
-            os.flush();
-            os.close();
             // A zero-byte body counts as failure, even though the target file has already been
             // created by then.
             if (downloaded == 0) {
@@ -169,6 +174,7 @@ public class HFileSystem {
             Response response = call.execute();
             if (response.code() != 200 && response.code() != 201){
                 Log.e(TAG, "getStringFromUrl, response code != 200 (201)");
+                response.close();
                 return null;
             }
             ResponseBody body = response.body();
@@ -198,16 +204,16 @@ public class HFileSystem {
 
     /**
      * Resolves a content Uri to a file path through the DATA column. Falls back to the Uri path
-     * when there is no cursor or no such column. contentUri must not be null.
+     * when there is no cursor, no row or no such column. contentUri must not be null.
      */
     public static String getRealPathFromURI(Uri contentUri) {
         String path = contentUri.getPath();
         Cursor cursor = App.getAppContext().getContentResolver().query(contentUri,
                 null, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-            path = idx == -1 ? contentUri.getPath() : cursor.getString(idx);
+            path = idx == -1 || !hasRow ? contentUri.getPath() : cursor.getString(idx);
             cursor.close();
         }
         return path;
@@ -274,8 +280,8 @@ public class HFileSystem {
     }
 
     /**
-     * Replaces the file content with bytes. Write errors propagate, close errors are swallowed,
-     * and closing bos also closes fos.
+     * Replaces the file content with bytes. Write and flush errors propagate, close errors are
+     * swallowed, and closing bos also closes fos.
      */
     public static void writeBytesToFile (File file, byte[] bytes) throws IOException {
         FileOutputStream fos = null;
@@ -284,6 +290,7 @@ public class HFileSystem {
             fos = new FileOutputStream(file);
             bos = new BufferedOutputStream(fos);
             bos.write(bytes);
+            bos.flush();
         } finally {
             if (bos != null) {
                 try {
@@ -306,6 +313,7 @@ public class HFileSystem {
 
         if (length > Integer.MAX_VALUE) {
             // File is too large
+            is.close();
             throw new IOException("Could not completely read file " + file.getName()+
                     " as it is too long (" + length + " bytes, max supported " + Integer.MAX_VALUE+ ")");
         }
@@ -325,6 +333,7 @@ public class HFileSystem {
         }
         // Ensure all the bytes have been read in
         if (offset < bytes.length) {
+            is.close();
             throw new IOException("Could not completely read file "+file.getName());
         }
 

@@ -35,9 +35,9 @@ public class HTime {
             } else if (today == HTime.ms2Ymd(ms - 24*3600*1000)) {
                 when += strTomorrow;
             } else {
-                // Integer division truncates toward zero. Being 2.5 days ahead gives 2 + 1 = 3.
-                // Being 1.5 days back gives -1 + 1 = 0, which falls into the past branch below.
-                long daysTo = (ms - current) / (24*3600*1000) + 1;
+                // Calendar days from today's midnight to the target day's midnight, rounded so a
+                // 23- or 25-hour day still counts as one. Past days fall into the branch below.
+                long daysTo = Math.round((ymd2ms(HTime.ms2Ymd(ms)) - ymd2ms(today)) / (24*3600*1000d));
                 if (daysTo <= 0) {
                     // past dates fall back to the day/month text
                     when = HTime.ms2textDm(ms, locale) + " " + HTime.ms2textHmAmPm(ms);
@@ -220,6 +220,7 @@ public class HTime {
         int month = monthday / 100;
         int day = monthday - month*100;
         cal.set(year, month-1, day, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
 

@@ -191,7 +191,9 @@ public class Log
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Clears both the queued lines and the last error, so the info dialog loses
                     // its LAST ERROR section too.
-                    queue.clear();
+                    synchronized (Log.class) {
+                        queue.clear();
+                    }
                     lastError = null;
                 }
             })
@@ -288,7 +290,7 @@ public class Log
         return msg;
     }
 
-    public static SpannableStringBuilder getLogStringBuilder() {
+    public synchronized static SpannableStringBuilder getLogStringBuilder() {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         // The placeholder stays only when the queue is empty; otherwise it is cleared and replaced
         // by the entries.

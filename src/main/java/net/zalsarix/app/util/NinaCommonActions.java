@@ -50,7 +50,11 @@ public class NinaCommonActions
                         activity.startActivity(intent);
                     } catch (Exception e) {
                         Log.e(TAG, "run, open exception: " + e);
-                        Toast.makeText(activity, App.getAppContext().getResources().getString(R.string.error_device_unsupported_action), Toast.LENGTH_LONG).show();
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(activity, App.getAppContext().getResources().getString(R.string.error_device_unsupported_action), Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 }
                 break;

@@ -173,6 +173,7 @@ public class NinaRequest implements Parcelable {
             return false;
         }
 
+        url = urlToParse;
         action = httpUrl.host();
         if (action == null) {
             Log.e(TAG, "parse, WARNING: action/host is null! is url correct? url: " + urlToParse);
