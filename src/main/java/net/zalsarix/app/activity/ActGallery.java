@@ -164,7 +164,7 @@ public class ActGallery extends AppCompatActivity implements View.OnClickListene
                 String url = request.getParam("url");
                 if (url != null && !"".equals(url)) {
                     manifest = readJsonOnline(url);
-                    bWasParamUrl = true;
+                    bWasParamUrl = manifest != null;
                 }
 
                 if (manifest == null) {

@@ -865,7 +865,12 @@ public class ActMain extends AppCompatActivity implements View.OnClickListener, 
                                     @Override
                                     public void run() {
                                         PublicationModel.removePublications(request.getParams("id"));
-                                        frameWaiting.frameHide();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                frameWaiting.frameHide();
+                                            }
+                                        });
                                     }
                                 });
                             }})

@@ -113,7 +113,7 @@ public class FrgContent extends FrgBase implements AppWebView.OnPageFinishedList
 		}
 
 		if (Build.VERSION.SDK_INT >= 21) {
-			webContent.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webContent.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		webContent.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 

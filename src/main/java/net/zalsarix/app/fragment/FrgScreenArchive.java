@@ -47,7 +47,6 @@ public class FrgScreenArchive extends FrgScreenWithTitle {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             log("onServiceDisconnected: " + className);
-            serviceBounded = false;
             service = null;
         }
         @Override
@@ -76,7 +75,7 @@ public class FrgScreenArchive extends FrgScreenWithTitle {
         super.onStart();
         if (getActivity() != null && !getActivity().isFinishing()) {
             Intent intent = new Intent(getContext(), SrvPublicationDownload.class);
-            getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBounded = getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -134,6 +133,7 @@ public class FrgScreenArchive extends FrgScreenWithTitle {
                 contentDataPut("archive", publications != null ? publications : new ArrayList<Map<String, Object>>());
                 contentDataSend();
                 downloadedIds = new ArrayList<>();
+                latestPublicationId = null;
                 if (publications != null) {
                     for (Map<String, Object> i : publications) {
                         // Assumes publication_id is stored as a Long. The keys sent in status are

@@ -111,7 +111,7 @@ public class FrgScreenLogin extends FrgScreenTransparent {
                         if (!networkConnected) {
                             Map<String, String> msg = new HashMap<>();
                             msg.put("type", "message");
-                            msg.put("message", FrgScreenLogin.this.getString(R.string.no_net));
+                            msg.put("message", App.getAppContext().getString(R.string.no_net));
                             error.add(msg);
 
                         } else if (isError) {

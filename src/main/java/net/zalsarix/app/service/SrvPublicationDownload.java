@@ -84,10 +84,12 @@ public class SrvPublicationDownload extends Service {
             }
         }
 
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("ACTION_NINA_REQUEST");
-        ContextCompat.registerReceiver(this, updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        receiverRegistered = true;
+        if (!receiverRegistered) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("ACTION_NINA_REQUEST");
+            ContextCompat.registerReceiver(this, updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            receiverRegistered = true;
+        }
 
         // add new task to queue
         TaskPublicationSave newTaskPublicationSave = new TaskPublicationSave(SrvPublicationDownload.this, model);
@@ -211,6 +213,8 @@ public class SrvPublicationDownload extends Service {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            // A start that came during the cleanup has its task running.
+                            if (getOneWorkingId() != 0) return;
                             Log.v(TAG, "checkForeground, stop foreground and service");
                             ServiceCompat.stopForeground(SrvPublicationDownload.this, ServiceCompat.STOP_FOREGROUND_DETACH);
                             stopSelf();

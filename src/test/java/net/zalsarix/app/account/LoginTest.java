@@ -5,21 +5,28 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.zalsarix.app.App;
 import net.zalsarix.app.AppHost;
 import net.zalsarix.app.activity.ActMain;
 import net.zalsarix.app.fragment.FrgBase;
 import net.zalsarix.app.util.HSettings;
 import net.zalsarix.app.util.NinaRequest;
+import net.zalsarix.app.view.AppWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,6 +151,20 @@ public class LoginTest {
             host.nina("nina://login?login=reader%40example.org&pass=secret");
             assertEquals("FrgScreenLogin", screen(host));
             assertEquals("nina.update({\"error\":[{\"type\":\"message\",\"message\":\"Keine Internetverbindung.\"}]});", data(host));
+            assertEquals("", Account.getLogin());
+
+            // the failure comes only after the user has left the login screen
+            host.back();
+            host.nina("nina://view?view=login");
+            try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                App.setBaseUrl("http://127.0.0.1:" + silent.getLocalPort() + "/");
+                AppWebView webView = host.shownWebView();
+                shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "nina://login?login=reader%40example.org&pass=secret");
+                host.top().onBackPressed();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                assertEquals("FrgScreenStartAccess", screen(host));
+            }
+            host.settle();
             assertEquals("", Account.getLogin());
         } finally {
             host.stop();

@@ -78,6 +78,12 @@ public class GalleryTest {
 
             host.back();
             assertTrue(host.top() instanceof ActMain);
+
+            // a url that cannot be read falls back to the id, whose images come from the edition
+            String missingUrl = URLEncoder.encode(host.server.getBaseUrl() + "e/20240302/missing", "UTF-8");
+            host.nina("nina://gallery?url=" + missingUrl + "&id=102-gallery.json");
+            assertEquals("1 / 2", text(host.top(), R.id.tvCounter));
+            assertNotNull("first image shown", loadedImage(host, 0));
         } finally {
             host.stop();
         }
