@@ -24,8 +24,8 @@ public class BookmarkModel extends DBDataItem {
 
   private static final String BOOKMARKS_DIR_NAME = "bookmark";
 
-  private static boolean bookmarksStatusReaded = false;
-  private static List<String> bookmarksStatus;
+  private static volatile boolean bookmarksStatusReaded = false;
+  private static volatile List<String> bookmarksStatus;
 
   public BookmarkModel(DBDataItem item) {
     super(item);
@@ -187,12 +187,14 @@ public class BookmarkModel extends DBDataItem {
         boolean copyOk = copyChildren(bookmarkId, publicationModel, children);
 
         if (!copyOk) {
-          // on copy failure: clean old data
-          Log.e(TAG, "add, copy failure, clean directory");
-          File dirFile = getBookmarkDir(bookmarkId);
-          HFileSystem.deleteDirContent(dirFile.getAbsolutePath());
-          // The directory is emptied first because File.delete removes only an empty directory.
-          dirFile.delete();
+          // on copy failure: clean new data; a bookmark saved before keeps its row and files
+          if (getBookmark(bookmarkId) == null) {
+            Log.e(TAG, "add, copy failure, clean directory");
+            File dirFile = getBookmarkDir(bookmarkId);
+            HFileSystem.deleteDirContent(dirFile.getAbsolutePath());
+            // The directory is emptied first because File.delete removes only an empty directory.
+            dirFile.delete();
+          }
 
           if (addCallback != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -239,8 +241,8 @@ public class BookmarkModel extends DBDataItem {
 
   public static void delete(final String bookmarkId) {
     Log.v(TAG, "delete, id: " + bookmarkId);
-    // Only null is rejected here.
-    if (bookmarkId == null) {
+    // A null or empty id is rejected, as an empty one names the shared root directory.
+    if (bookmarkId == null || "".equals(bookmarkId)) {
       return;
     }
     AsyncTask.execute(new Runnable() {
@@ -259,18 +261,19 @@ public class BookmarkModel extends DBDataItem {
 
   private static void readBookmarksStatus() {
     // The flag stays false while the list is rebuilt, so getBookmarksStatus does not take the
-    // cache path during the rebuild.
+    // cache path during the rebuild. The list is filled first and then published whole.
     bookmarksStatusReaded = false;
-    bookmarksStatus = new ArrayList<>();
+    List<String> status = new ArrayList<>();
 
     List<DBDataItem> db = new SourceBookmarks().read(null, null, null,
         null, "_id DESC", null);
     if (db != null) {
       for (DBDataItem d : db) {
-        bookmarksStatus.add((String) d.get("bookmark_id"));
+        status.add((String) d.get("bookmark_id"));
       }
     }
 
+    bookmarksStatus = status;
     bookmarksStatusReaded = true;
   }
 

@@ -615,6 +615,10 @@ public class PublicationModel extends DBDataItem implements Parcelable {
             filter += "archived!='1'"; // not archived
             filter += " AND latest!='1'"; // is not the latest ID
         }
+        // removePublications deletes every row and the directory of an id, so an id that a kept
+        // row (one the filter does not select) shares is left out.
+        filter += " AND publication_id NOT IN(SELECT publication_id FROM publication"
+                + " WHERE _id NOT IN(SELECT _id FROM publication WHERE " + filter + "))";
         SourcePublication dbPublication = new SourcePublication();
         List<DBDataItem> deletePublications = dbPublication.read(filter, null, null, null, null, null);
         if (deletePublications == null || deletePublications.size() == 0) {
@@ -622,8 +626,7 @@ public class PublicationModel extends DBDataItem implements Parcelable {
         }
         List<String> publicationIds = new ArrayList<>();
         for (DBDataItem item : deletePublications) {
-            // Deletion goes by publication_id, so removePublications drops every row sharing that
-            // id, not only the matched rows.
+            // Deletion goes by publication_id; no kept row shares the ids listed here.
             publicationIds.add(item.get("publication_id")+"");
         }
         removePublications(publicationIds);

@@ -91,6 +91,7 @@ public class TaskFileDownload extends AsyncTask<Void, Long, String> {
             if (response.code() != 200 && response.code() != 201) {
                 Log.e(TAG, "doInBackground, response code != 200 (201)");
                 this.lastError = ERROR_SERVER;
+                response.close();
                 return null;
             }
 
@@ -102,6 +103,7 @@ public class TaskFileDownload extends AsyncTask<Void, Long, String> {
                 if (body == null) {
                     Log.e(TAG, "doInBackground, body is null");
                     this.lastError = ERROR_SERVER;
+                    response.close();
                     return null;
                 }
 
@@ -156,11 +158,14 @@ public class TaskFileDownload extends AsyncTask<Void, Long, String> {
                 if (input != null) {
                     input.close();
                 }
+                if (output != null) {
+                    output.close();
+                }
             }
 
         } catch (Exception ex) {
             Log.e(TAG, "doInBackground, request Exception: "+ex.getMessage());
-            // Failures of the request itself, or while closing the input stream, land here.
+            // Failures of the request itself, or while closing the streams, land here.
             this.lastError = ERROR_NETWORK;
         }
 

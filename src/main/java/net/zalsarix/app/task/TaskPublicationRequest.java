@@ -43,10 +43,14 @@ public class TaskPublicationRequest {
             public void onResponse(final Call call, final Response response, final Map<String, Object> responseData, String responseCode) {
                 Log.v(TAG, "request, onResponse: "+responseData);
 
-                // Without a status key no callback fires at all, so the caller gets neither
-                // success nor failure.
+                // Without a status key the request fails, before the tester flag is reported.
                 if (!responseData.containsKey("status")) {
                     Log.e(TAG, "request, onResponse, missing status key!");
+
+                    if (requestCallback != null) {
+                        requestCallback.onRequestFailed();
+                    }
+
                     return;
                 }
 

@@ -373,10 +373,13 @@ public class TaskPublicationSave {
         NinaRequest codeRequest = new NinaRequest("TaskPublicationSave");
         codeRequest.setAction("publication-download-completed");
         codeRequest.addParam("status", status);
-        codeRequest.addParam("publication_id", model.getPublicationId());
-        codeRequest.addParam("revision_id", model.getRevisionId());
-        codeRequest.addParam("latest", (int)model.get("latest"));
-        codeRequest.addParam("ymd_hr", model.getDate());
+        // without a model only the status is sent
+        if (model != null) {
+            codeRequest.addParam("publication_id", model.getPublicationId());
+            codeRequest.addParam("revision_id", model.getRevisionId());
+            codeRequest.addParam("latest", (int)model.get("latest"));
+            codeRequest.addParam("ymd_hr", model.getDate());
+        }
         codeRequest.sendBroadcast();
     }
 

@@ -61,6 +61,7 @@ public class TaskUnzip extends AsyncTask<Void, Long, Long[]> {
             // ZipFile delivers the number of entries
             ZipFile zf = new ZipFile(zipFile);
             size = zf.size();
+            zf.close();
 
             // start progress `0 / total`
             publishProgressInBackground((long)unzipSize, (long)size);
@@ -157,8 +158,14 @@ public class TaskUnzip extends AsyncTask<Void, Long, Long[]> {
 
     private boolean extractFile(ZipInputStream zis, String filePath) {
         Log.v(TAG, "extractFile: " + filePath);
+        BufferedOutputStream bos = null;
         try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
+            // an archive may name a file in a folder without naming the folder itself
+            File parentDir = new File(filePath).getParentFile();
+            if (!parentDir.isDirectory())
+                //noinspection ResultOfMethodCallIgnored
+                parentDir.mkdirs();
+            bos = new BufferedOutputStream(new FileOutputStream(filePath));
             int bytesIn;
             byte[] buffer = new byte[BUFFER_SIZE];
             while ((bytesIn = zis.read(buffer)) != -1)
@@ -167,6 +174,11 @@ public class TaskUnzip extends AsyncTask<Void, Long, Long[]> {
             return true;
         } catch (Exception e) {
             Log.e(TAG, "extractFile, exception: " + e.getMessage());
+            try {
+                if (bos != null) bos.close();
+            } catch (IOException e1) {
+                Log.e(TAG, "extractFile, closing IOException: " + e1.getMessage());
+            }
             return false;
         }
     }

@@ -75,7 +75,7 @@ public class EditionTest {
         AppHost host = new AppHost();
         try {
             assertEquals(List.of("tester true", "uptodate"), request(host, "{status:'uptodate',user:{tester:'1'}}"));
-            assertEquals(List.of(), request(host, "{user:{tester:'1'}}"));
+            assertEquals(List.of("failed"), request(host, "{user:{tester:'1'}}"));
             String ids = "{status:'needsupdate',manifest:{publication:{publication_id:%s,revision_id:%s,ymd:%s}}}";
             for (String json : new String[] {"{status:'error'}", "{status:'needsupdate'}", null,
                     "{status:'needsupdate',manifest:{struct:[]}}", String.format(ids, "'0'", "'1'", "'20240301'"),
@@ -129,6 +129,22 @@ public class EditionTest {
             assertEquals("structure from the stored manifest", 3, read.getPages().size());
             assertEquals(1021L, PublicationModel.dbCorrectLatest());
             assertEquals(1, PublicationModel.dbGetLatest().get("latest"));
+
+            // a raw query keeps a timestamp whole
+            read = PublicationModel.dbGetLatest();
+            read.setCheckedTime(1709337600000L);
+            new SourcePublication().update(read);
+            assertEquals(List.of(Map.of("checked", 1709337600000L)),
+                    new SourcePublication().query("SELECT checked FROM publication WHERE _id=" + read.getId()));
+
+            // the cleanup drops an outdated revision but keeps the latest one of the same edition
+            PublicationModel old = new PublicationModel(102L);
+            Object[] oldValues = {"revision_id", 1020L, "ymd", 20240302, "downloaded", 1, "archived", 0, "latest", 0};
+            for (int i = 0; i < oldValues.length; i += 2) old.set((String) oldValues[i], oldValues[i + 1]);
+            new SourcePublication().insert(old);
+            PublicationModel.cleanOutdatedLatestPublications();
+            assertEquals(Long.valueOf(1021), PublicationModel.dbGetLatest().getRevisionId());
+            assertTrue(new File(dir, "manifest.json").isFile());
         } finally {
             host.stop();
         }

@@ -10,8 +10,12 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import net.zalsarix.app.AppHost;
 import net.zalsarix.app.R;
@@ -85,6 +89,17 @@ public class EditionUpdateTest {
             assertEquals(text(R.string.repeat), brokenZip.actions[0].title);
             assertNull(PublicationModel.dbGetPublication(101L));
             assertNull(PublicationModel.dbGetPublication(103L));
+
+            // a zip that names a file in a folder but not the folder itself
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(host.dataDir, "editions/102/104.zip")))) {
+                for (String name : new String[] {"104-p1.html", "img/104-img1.png"}) {
+                    zip.putNextEntry(new ZipEntry(name));
+                    zip.write(name.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            download(host, 104, "e/20240302/104.zip");
+            assertEquals(1, PublicationModel.dbGetPublication(104L).get("downloaded"));
+            assertTrue(new File(PublicationModel.getPublicationDir(104L), "img/104-img1.png").isFile());
             assertEquals(3, main.getPagerMain().getAdapter().getCount());
 
             assertTrue(away.renameTo(edition));

@@ -93,6 +93,10 @@ public class BookmarksTest {
                     shadowOf(host.shownWebView()).getLastLoadedUrl());
             host.back();
 
+            // an empty id deletes no bookmark's files
+            host.nina("nina://bookmark-del?id=");
+            assertTrue(new File(bookmarkDir("102-bm-a2.json"), "102-a2.html").isFile());
+
             // the open list follows the deletion
             host.nina("nina://bookmark-del?id=102-bm-a1.json");
             assertEquals(List.of("102-bm-a2.json"), listedIds(host));
@@ -135,6 +139,15 @@ public class BookmarksTest {
             Files.write(new File(host.dataDir, "editions/102/102-bm-x.json").toPath(),
                     "{\"index\": \"102-a1.html\", \"children\": [\"102-a1.html\", \"102-none.png\"]}".getBytes(StandardCharsets.UTF_8));
             addFails(host, "102-bm-x.json", dialog);
+
+            // a saved bookmark whose new copy fails keeps its row and its files
+            host.nina("nina://bookmark-add?id=102-bm-a2.json");
+            Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "publication/102/102-bm-a2.json").toPath(),
+                    "{\"index\": \"102-a2.html\", \"children\": [\"102-a2.html\", \"102-none.png\"]}".getBytes(StandardCharsets.UTF_8));
+            host.nina("nina://bookmark-add?id=102-bm-a2.json");
+            host.dialog("positive");
+            assertEquals(List.of("102-bm-a2.json"), storedIds());
+            assertTrue(new File(bookmarkDir("102-bm-a2.json"), "102-img2.png").isFile());
         } finally {
             host.stop();
         }

@@ -258,9 +258,8 @@ public abstract class DBDataSource<T> {
 						// NULL columns match no case and are stored as null.
 						switch (type) {
 							case Cursor.FIELD_TYPE_INTEGER:
-								// getInt narrows 64-bit values, so BIGINT data loses its upper
-								// bits here.
-								colData = cursor.getInt(i);
+								// getLong keeps 64-bit values such as timestamps whole.
+								colData = cursor.getLong(i);
 								break;
 
 							case Cursor.FIELD_TYPE_FLOAT:

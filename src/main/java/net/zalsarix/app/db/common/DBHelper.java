@@ -131,8 +131,10 @@ public class DBHelper extends SQLiteOpenHelper {
             Cursor cBackupTable = db.query(backupTableName, null, "0", null, null, null, null);
             List<String> commonColumnNames = new ArrayList<>(Arrays.asList(
                     cBackupTable.getColumnNames()));
+            cBackupTable.close();
             Cursor cTable = db.query(table, null, "0", null, null, null, null);
             List<String> currentTableColumns = Arrays.asList(cTable.getColumnNames());
+            cTable.close();
             Iterator i = commonColumnNames.iterator();
             while (i.hasNext()) {
                 String column = (String) i.next();
