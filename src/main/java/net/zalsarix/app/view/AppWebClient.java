@@ -134,7 +134,8 @@ public class AppWebClient extends WebViewClient {
         Log.e(TAG, "onReceivedError: request url: " + request.getUrl()
                 + ", code: " + error.getErrorCode()
                 + ", desc: " + error.getDescription() + ", " + view.getTag());
-        super.onReceivedError(view, request, error);
+        // No super call: it passes main-frame errors on to the older form, which would load the
+        // error page a second time.
 
         load404IfNeeded(view, request.getUrl().toString(), error.getErrorCode());
     }

@@ -174,7 +174,7 @@ public class AppWebView extends WebView {
         public boolean onJsConfirm(WebView view, String url, final String message, final JsResult result) {
             Log.v(TAG, "onJsConfirm: " + message + ", " + getTag());
             // Returning true makes the page wait until a button calls result.confirm() or
-            // result.cancel().
+            // result.cancel(); dismissing the dialog by back or an outside tap cancels too.
             new AlertDialog.Builder(view.getContext())
                     .setMessage(message)
                     .setPositiveButton("Ja",new DialogInterface.OnClickListener(){
@@ -187,6 +187,11 @@ public class AppWebView extends WebView {
                             result.cancel();
                         }
                     })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener(){
+                        public void onCancel(DialogInterface dialog) {
+                            result.cancel();
+                        }
+                    })
                     .create()
                     .show();
             return true;
@@ -196,10 +201,15 @@ public class AppWebView extends WebView {
          * Shows page alerts as a native dialog that only the OK button closes.
          */
         @Override
-        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+        public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
             builder.setMessage(message);
-            builder.setPositiveButton("OK", null); // create positive button, closes dialog anyway
+            // closes the dialog and lets the page's script go on
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
+                public void onClick(DialogInterface dialog, int which) {
+                    result.confirm();
+                }
+            });
             builder.setCancelable(false);
             builder.create().show();
             return true;

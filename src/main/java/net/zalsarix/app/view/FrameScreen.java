@@ -264,6 +264,8 @@ public class FrameScreen extends FrameLayout {
     }
 
     private void immediatelyCloseFragment(FrgBase fragment) {
+        // A raised fragment that closes is no longer the top one.
+        if ( fragment.equals(topFragment) ) topFragment = null;
         FragmentTransaction ft = fragmentManager.beginTransaction();
         if ( fragment.shoulBeRemovedOnClose() ) {
             Log.v(TAG, "immediatelyCloseFragment, remove fragment: " + fragment.getClass().getSimpleName());

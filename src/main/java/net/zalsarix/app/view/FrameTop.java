@@ -30,6 +30,7 @@ public class FrameTop extends FrameLayout{
 	private FragmentManager fragmentManager;
 	private PublicationModel publicationModel;
 	private boolean isFrameShown = false;
+	private ValueAnimator hideAnimation;
 
 	public FrameTop(Context context) {
 		super(context);
@@ -73,6 +74,14 @@ public class FrameTop extends FrameLayout{
 			return;
 		}
 		Log.v(TAG, "frameShow");
+
+		// A hide still sliding out would fight this slide, and its end would hide the frame and
+		// remove the newly loaded fragment.
+		if (this.hideAnimation != null) {
+			this.hideAnimation.removeAllListeners();
+			this.hideAnimation.cancel();
+			this.hideAnimation = null;
+		}
 
 		// bring view down and make it visible
 		this.setTranslationY(this.getHeight());
@@ -134,8 +143,9 @@ public class FrameTop extends FrameLayout{
 		});
 		animation.setDuration(SHOW_HIDE_DURATION);
 		animation.start();
-		// This is cleared at once, so frameShow can run while this hide is still animating. The
-		// end listener below still fires afterwards.
+		this.hideAnimation = animation;
+		// This is cleared at once, so frameShow can run while this hide is still animating; it
+		// then cancels this hide, end listener included.
 		this.isFrameShown = false;
 
 	} // -> frameHide

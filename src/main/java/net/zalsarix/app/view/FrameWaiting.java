@@ -15,6 +15,12 @@ import net.zalsarix.app.util.Log;
 public class FrameWaiting extends RelativeLayout {
 
 	private final static String TAG = "FrameWaiting";
+	private final Runnable hidingRunnable = new Runnable() {
+		@Override
+		public void run() {
+			FrameWaiting.this.setVisibility(GONE);
+		}
+	};
 
 	public FrameWaiting(Context context) {
 		super(context);
@@ -36,6 +42,8 @@ public class FrameWaiting extends RelativeLayout {
 	public void frameShow(String message){
 		Log.v(TAG, "frameShow: " + message);
 
+		// A hide still pending from frameHide belongs to an earlier operation.
+		this.removeCallbacks(hidingRunnable);
 		this.setVisibility(VISIBLE);
 
 		AppCompatTextView tvWaitingMsg = (AppCompatTextView) this.findViewById(R.id.tvWaitingMsg);
@@ -54,14 +62,9 @@ public class FrameWaiting extends RelativeLayout {
 	public void frameHide(){
 		Log.v(TAG, "frameHide");
 
-		// Hiding is posted but showing is immediate. So frameHide followed at once by frameShow on
-		// the UI thread still ends hidden.
-		this.post(new Runnable() {
-			@Override
-			public void run() {
-				FrameWaiting.this.setVisibility(GONE);
-			}
-		});
+		// Hiding is posted, so it may be called from a background thread; showing is immediate and
+		// drops a hide still pending.
+		this.post(hidingRunnable);
 
 	} // -> frameHide
 

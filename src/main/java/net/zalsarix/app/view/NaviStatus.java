@@ -38,6 +38,7 @@ public class NaviStatus extends FrameLayout {
      */
     private boolean bNaviIsShown = true;
     private int openedWidth;
+    private Runnable closeHidingRunnable;
 
     public NaviStatus(Context context) {
         super(context);
@@ -114,12 +115,13 @@ public class NaviStatus extends FrameLayout {
         va2.setDuration(SHOW_HIDE_DURATION);
         va2.start();
 
-        postDelayed(new Runnable() {
+        closeHidingRunnable = new Runnable() {
             @Override
             public void run() {
                 btnClose.setVisibility(INVISIBLE);
             }
-        }, SHOW_HIDE_DURATION);
+        };
+        postDelayed(closeHidingRunnable, SHOW_HIDE_DURATION);
 
         // The action runs after the animation's duration, not on an animation-end callback.
         if (action != null) postDelayed(action, SHOW_HIDE_DURATION);
@@ -148,6 +150,9 @@ public class NaviStatus extends FrameLayout {
         va.setDuration(SHOW_HIDE_DURATION);
         va.start();
 
+        // A hiding of the close button still pending from naviShow would leave the collapsed bar
+        // without it.
+        removeCallbacks(closeHidingRunnable);
         // The close button fades in from 0 to 1 and stays visible while the bar is collapsed.
         btnClose.setAlpha(0);
         btnClose.setVisibility(VISIBLE);

@@ -63,6 +63,7 @@ public class NaviUser extends RelativeLayout implements View.OnClickListener {
     private LinearLayoutCompat naviUserLayout;
 
     private boolean bNaviIsShown = false;
+    private Runnable hidingRunnable;
 
     public NaviUser(Context context) {
         super(context);
@@ -135,6 +136,8 @@ public class NaviUser extends RelativeLayout implements View.OnClickListener {
     public void naviShow(@Nullable Runnable action) {
         if (bNaviIsShown) return;
         Log.v(TAG, "naviShow");
+        // A GONE still pending from naviHide would make the shown menu vanish.
+        removeCallbacks(hidingRunnable);
         setVisibility(VISIBLE);
         startAnimation(animIn);
         if (action != null) postDelayed(action, SHOW_HIDE_DURATION);
@@ -147,12 +150,13 @@ public class NaviUser extends RelativeLayout implements View.OnClickListener {
         startAnimation(animOut);
         if (action != null) postDelayed(action, SHOW_HIDE_DURATION);
         // After the slide-out, GONE releases the layout space that fill-after alone would keep.
-        postDelayed(new Runnable() {
+        hidingRunnable = new Runnable() {
             @Override
             public void run() {
                 setVisibility(GONE);
             }
-        }, SHOW_HIDE_DURATION);
+        };
+        postDelayed(hidingRunnable, SHOW_HIDE_DURATION);
         // Flipped before the animation ends, so naviToggle during the animation reverses
         // direction.
         bNaviIsShown = false;

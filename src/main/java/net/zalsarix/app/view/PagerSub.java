@@ -37,6 +37,7 @@ public class PagerSub extends PagerMain {
     private Animation animOut;
 
     private int pagerShownCount;
+    private Runnable hidingRunnable;
 
     public PagerSub(Context context) {
         super(context);
@@ -83,6 +84,8 @@ public class PagerSub extends PagerMain {
     public void pagerShow() {
         if (isPagerShown) return;
         Log.v(TAG, "pagerShow");
+        // A hide still pending from a slide-out would make the shown pager invisible.
+        removeCallbacks(hidingRunnable);
         setVisibility(VISIBLE);
         startAnimation(animIn);
         isPagerShown = true;
@@ -97,12 +100,13 @@ public class PagerSub extends PagerMain {
         Log.v(TAG, "pagerHide");
         startAnimation(animOut);
         // Hidden only after the slide-out has played, so the animation stays visible.
-        postDelayed(new Runnable() {
+        hidingRunnable = new Runnable() {
             @Override
             public void run() {
                 setVisibility(INVISIBLE);
             }
-        }, animOut.getDuration());
+        };
+        postDelayed(hidingRunnable, animOut.getDuration());
         isPagerShown = false;
         header.setArticle(-1);
         childFragmentsOnPause();

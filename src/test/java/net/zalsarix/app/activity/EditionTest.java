@@ -58,6 +58,11 @@ public class EditionTest {
             assertTrue(main.getPagerSub().isPagerShown());
             assertEquals(2, main.getPagerSub().getCurrentItem());
             assertEquals("file://" + article, urlInPager(main, main.getPagerSub(), 2));
+            // back, and the article again while the pager still slides out: it stays in sight
+            main.onBackPressed();
+            host.nina("nina://go?id=102-a3.html");
+            assertTrue(main.getPagerSub().isPagerShown());
+            assertEquals(View.VISIBLE, main.getPagerSub().getVisibility());
 
             Thread.sleep(700); // a user's pause: the app drops a repeated "go" within 600 ms
             ((ViewGroup) main.findViewById(R.id.naviMainLayout)).getChildAt(1).performClick();

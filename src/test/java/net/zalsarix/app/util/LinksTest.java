@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcel;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
@@ -16,6 +19,7 @@ import android.webkit.WebViewClient;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -24,14 +28,19 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.zalsarix.app.AppHost;
+import net.zalsarix.app.R;
 import net.zalsarix.app.activity.ActMain;
+import net.zalsarix.app.fragment.FrgScreenBookmarks;
 import net.zalsarix.app.fragment.FrgScreenSearch;
+import net.zalsarix.app.fragment.FrgScreenSettings;
 import net.zalsarix.app.view.AppWebView;
+import net.zalsarix.app.view.FrameScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
@@ -222,6 +231,56 @@ public class LinksTest {
             assertEquals(url, lastLoaded(host));
             host.nina("nina://close"); // the 404 page's back
             assertTrue(lastLoaded(host), lastLoaded(host).endsWith("/102-p1.html"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void pageAlertAndConfirmAnswerTheWaitingScript() throws Exception {
+        AppHost host = startHost();
+        try {
+            AppWebView page = host.shownWebView();
+            WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+            List<Boolean> answers = new ArrayList<>();
+            JsResult alert = new JsResult(result -> answers.add(result.getResult()));
+            assertTrue(chrome.onJsAlert(page, "", "Gespeichert", alert));
+            host.dialog("positive");
+            assertEquals(Arrays.asList(true), answers);
+
+            JsResult confirm = new JsResult(result -> { });
+            assertTrue(chrome.onJsConfirm(page, "", "Löschen?", confirm));
+            ShadowDialog.getLatestDialog().onBackPressed(); // the user's back
+            host.settle();
+            assertTrue(shadowOf(confirm).wasCancelled());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void screensShownAgainRightAfterClosingStayShown() throws Exception {
+        AppHost host = startHost();
+        try {
+            ActMain main = (ActMain) host.top();
+            // the top frame opened again while it still slides out keeps its new page
+            host.nina("nina://go?url=/a");
+            main.onBackPressed();
+            host.nina("nina://go?url=/b");
+            assertEquals(View.VISIBLE, main.findViewById(R.id.frameTop).getVisibility());
+            assertEquals(host.server.getBaseUrl() + "b", lastLoaded(host));
+            host.back();
+
+            // a screen raised over another, closed at once, opens again
+            host.nina("nina://view?view=settings");
+            host.back();
+            host.nina("nina://view?view=bookmarks");
+            host.nina("nina://view?view=settings");
+            ((FrameScreen) main.findViewById(R.id.frameScreen)).immediatelyCloseFragmentByClass(FrgScreenSettings.class);
+            assertTrue(host.openScreen() instanceof FrgScreenBookmarks);
+            host.nina("nina://view?view=settings");
+            assertTrue(host.openScreen() instanceof FrgScreenSettings);
+            assertFalse(host.openScreen().isHidden());
         } finally {
             host.stop();
         }
