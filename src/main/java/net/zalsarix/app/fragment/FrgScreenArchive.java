@@ -47,6 +47,7 @@ public class FrgScreenArchive extends FrgScreenWithTitle {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             log("onServiceDisconnected: " + className);
+            serviceBounded = false;
             service = null;
         }
         @Override

@@ -134,10 +134,10 @@ public class AppWebClient extends WebViewClient {
         Log.e(TAG, "onReceivedError: request url: " + request.getUrl()
                 + ", code: " + error.getErrorCode()
                 + ", desc: " + error.getDescription() + ", " + view.getTag());
-        // No super call: it passes main-frame errors on to the older form, which would load the
-        // error page a second time.
+        super.onReceivedError(view, request, error);
 
-        load404IfNeeded(view, request.getUrl().toString(), error.getErrorCode());
+        // super passes main-frame errors on to the older form, which loads the error page itself.
+        if (!request.isForMainFrame()) load404IfNeeded(view, request.getUrl().toString(), error.getErrorCode());
     }
 
     /**
