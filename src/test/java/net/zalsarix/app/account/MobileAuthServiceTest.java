@@ -143,35 +143,13 @@ public class MobileAuthServiceTest {
     }
 
     @Test
-    public void loginSendsThePasswordInTheBodyNotTheUrl() throws Exception {
+    public void loginPostsThePasswordAndFailsOnAnswersThatAreNoResultXml() throws Exception {
+        String[] body = {"<result httpResponseCode=\"200\" errorCode=\"0\"><authToken>t1</result>"};
         String[] request = new String[2];
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", ex -> {
             request[0] = ex.getRequestMethod() + " " + ex.getRequestURI();
             request[1] = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            byte[] bytes = "<result httpResponseCode=\"200\" errorCode=\"0\"><authToken>t1</authToken></result>".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, bytes.length);
-            ex.getResponseBody().write(bytes);
-            ex.close();
-        });
-        server.start();
-        AppHost host = new AppHost();
-        try {
-            MobileAuthService service = new MobileAuthService(contextFor("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
-            assertEquals("ok", login(host, service, "reader@example.org", "secret"));
-            assertTrue(request[0], request[0].startsWith("POST /SignInWithCredentials?") && !request[0].contains("secret"));
-            assertTrue(request[1], request[1].contains("password=secret"));
-        } finally {
-            host.stop();
-            server.stop(0);
-        }
-    }
-
-    @Test
-    public void anAnswerThatIsNoResultXmlFails() throws Exception {
-        String[] body = {"<result httpResponseCode=\"200\" errorCode=\"0\"><authToken>t1</result>"};
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.createContext("/", ex -> {
             byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, bytes.length);
             ex.getResponseBody().write(bytes);
@@ -182,6 +160,9 @@ public class MobileAuthServiceTest {
         try {
             MobileAuthService service = new MobileAuthService(contextFor("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
             assertEquals("fail 200 " + body[0], login(host, service, "reader@example.org", "secret"));
+            // the password goes in the body, not in the URL
+            assertTrue(request[0], request[0].startsWith("POST /SignInWithCredentials?") && !request[0].contains("secret"));
+            assertTrue(request[1], request[1].contains("password=secret"));
             body[0] = "<answer><authToken>t2</authToken></answer>";
             assertEquals("fail 200 " + body[0], login(host, service, "reader@example.org", "secret"));
             body[0] = "<result><authToken>t3</authToken></result>";
