@@ -48,7 +48,7 @@ public class HKeyStore {
 	 */
 	private static final String TRANSFORMATION = "RSA/ECB/PKCS1Padding";
 	/**
-	 * Loaded on the first call and reused by every later call.
+	 * Kept once it is loaded and holds the key, and reused by every later call.
 	 */
 	private static KeyStore keyStore = null;
 
@@ -56,7 +56,7 @@ public class HKeyStore {
 	/**
 	 * Once cached, the keystore is returned without checking the alias again.
 	 */
-	public static KeyStore createKeysIfNeeded() throws
+	public static synchronized KeyStore createKeysIfNeeded() throws
 			NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException,
 			KeyStoreException, CertificateException, IOException {
 		if (keyStore != null) {
@@ -64,14 +64,14 @@ public class HKeyStore {
 			return keyStore;
 		}
 
-		keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+		KeyStore loadedKeyStore = KeyStore.getInstance(KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
 		// AndroidKeyStore must be loaded before use. It takes no stream or password.
-		keyStore.load(null);
+		loadedKeyStore.load(null);
 		String alias = getAlias();
 		// Create new key if needed
-		if (keyStore.containsAlias(alias)) {
+		if (loadedKeyStore.containsAlias(alias)) {
 			Log.v(TAG, "createKeysIfNeeded, alias already exists");
-			return keyStore;
+			return keyStore = loadedKeyStore;
 		}
 
 		Log.v(TAG, "createKeysIfNeeded, generate key store key pair...");
@@ -108,7 +108,7 @@ public class HKeyStore {
 		}
 		kpg.initialize(spec);
 		kpg.generateKeyPair();
-		return keyStore;
+		return keyStore = loadedKeyStore;
 	}
 
 	/**
