@@ -131,7 +131,7 @@ public class ActMain extends AppCompatActivity implements View.OnClickListener, 
         setContentView(R.layout.act_main);
 
         // Before API 21 the overscroll glow colour is changed through HDevice.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             HDevice.changeOverScrollGlowColor(getResources(), R.color.overscroll_edge);
         }
 
@@ -181,7 +181,7 @@ public class ActMain extends AppCompatActivity implements View.OnClickListener, 
         PushwooshNotificationSettings.setMultiNotificationMode(true);
 
         actionBroadcastFilter = new IntentFilter();
-        actionBroadcastFilter.addAction("ACTION_NINA_REQUEST");
+        actionBroadcastFilter.addAction(NinaRequest.ACTION_NINA_REQUEST);
         actionBroadcastFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
         publicationViewModel = new ViewModelProvider(this).get(PublicationViewModel.class);
@@ -254,7 +254,7 @@ public class ActMain extends AppCompatActivity implements View.OnClickListener, 
         Account.hasAccess(false, new Account.OnAccessResult() {
             @Override
             public void onAccess() {
-                if (HSettings.getBoolean("show_help", true)) {
+                if (HSettings.getBoolean(App.PREF_KEY_SHOW_HELP, true)) {
                     frameScreen.loadFragment(FrgScreenStartAccess.class);
                 }
             }
@@ -401,7 +401,7 @@ public class ActMain extends AppCompatActivity implements View.OnClickListener, 
             Log.v(TAG, "actionReceiver, onReceive: " + action);
 
             switch (action) {
-                case "ACTION_NINA_REQUEST":
+                case NinaRequest.ACTION_NINA_REQUEST:
                     // A request arrives either as the parcelable extra "request" or as marshalled
                     // bytes under "request_bytes", which are rebuilt with NinaRequest.CREATOR. If
                     // neither yields a request, the extras are only logged.
@@ -986,11 +986,11 @@ public class ActMain extends AppCompatActivity implements View.OnClickListener, 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only results for request code 1410 are handled. A returned Credential is used to log in;
+        // Only results for HSmartLock.RC_READ are handled. A returned Credential is used to log in;
         // on success it is saved through HSmartLock and open screens are closed.
-        if (requestCode == 1410) {
+        if (requestCode == HSmartLock.RC_READ) {
             if (resultCode == RESULT_OK) {
-                final Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
+                final Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
                 if (credential != null) {
                     frameWaiting.frameShow(getString(R.string.logging_in));
                     final String login = credential.getId();

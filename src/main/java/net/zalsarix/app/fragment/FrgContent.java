@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public class FrgContent extends FrgBase implements AppWebView.OnPageFinishedList
 	public void initWebContent(View view) {
 		webContent = (AppWebView) view.findViewById(R.id.webView);
 
-		webContent.setBackgroundColor(0x00000000);
+		webContent.setBackgroundColor(Color.TRANSPARENT);
 		webContent.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
 		String ua = webContent.getSettings().getUserAgentString();
@@ -112,7 +113,7 @@ public class FrgContent extends FrgBase implements AppWebView.OnPageFinishedList
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webContent.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		webContent.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
@@ -137,7 +138,7 @@ public class FrgContent extends FrgBase implements AppWebView.OnPageFinishedList
 		super.onStart();
 		if (getActivity() != null) {
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("ACTION_NINA_REQUEST");
+			filter.addAction(NinaRequest.ACTION_NINA_REQUEST);
 			ContextCompat.registerReceiver(getActivity(), actionReceiver, filter,
 					ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
@@ -178,7 +179,7 @@ public class FrgContent extends FrgBase implements AppWebView.OnPageFinishedList
 				return;
 			}
 			switch (action) {
-				case "ACTION_NINA_REQUEST": {
+				case NinaRequest.ACTION_NINA_REQUEST: {
 					NinaRequest request = intent.getParcelableExtra("request");
 					if (request != null) {
 						executeNinaRequest(request);

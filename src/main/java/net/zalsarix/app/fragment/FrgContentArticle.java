@@ -3,6 +3,7 @@ package net.zalsarix.app.fragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.zalsarix.app.App;
 import net.zalsarix.app.model.BookmarkModel;
 import net.zalsarix.app.util.HSettings;
 import net.zalsarix.app.util.NinaRequest;
@@ -24,7 +25,7 @@ public class FrgContentArticle extends FrgContent {
     /** fontsize */
     protected void refreshContentDataFontSize() {
         // With no stored value nothing is sent, and the page keeps its own default.
-        String fontsize = HSettings.getString("fontsize", null);
+        String fontsize = HSettings.getString(App.PREF_KEY_FONT_SIZE, null);
         if (fontsize != null) {
             contentDataClear();
             contentDataPut("fontsize", fontsize);
@@ -54,7 +55,7 @@ public class FrgContentArticle extends FrgContent {
             case "fontsize":
                 log("executeNinaRequest: " + request);
                 // The value is stored before the refresh, which reads it back and sends it.
-                HSettings.putString("fontsize", request.getParam("fontsize"));
+                HSettings.putString(App.PREF_KEY_FONT_SIZE, request.getParam("fontsize"));
                 refreshContentDataFontSize();
                 break;
 

@@ -53,8 +53,8 @@ public class FrgScreenStartAccess extends FrgScreenTransparent {
         super.ready();
         // Both flags default to true. The tutorial shows when either flag is set; the welcome
         // shows only on first start.
-        boolean firstStart = HSettings.getBoolean("first_start", true);
-        boolean showHelp = HSettings.getBoolean("show_help", true);
+        boolean firstStart = HSettings.getBoolean(App.PREF_KEY_FIRST_START, true);
+        boolean showHelp = HSettings.getBoolean(App.PREF_KEY_SHOW_HELP, true);
         final Map<String, Integer> map = new HashMap<>();
         map.put("tutorial_show", (firstStart || showHelp) ? 1 : 0);
         map.put("welcome_show", firstStart ? 1 : 0);
@@ -76,7 +76,7 @@ public class FrgScreenStartAccess extends FrgScreenTransparent {
 
         // The flags are cleared right away, before hasAccess answers. The next ready() sends 0 for
         // both tutorial and welcome.
-        HSettings.putBoolean("first_start", false);
-        HSettings.putBoolean("show_help", false);
+        HSettings.putBoolean(App.PREF_KEY_FIRST_START, false);
+        HSettings.putBoolean(App.PREF_KEY_SHOW_HELP, false);
     }
 }

@@ -83,7 +83,7 @@ public class FrgSettings extends PreferenceFragmentCompat implements
     super.onStart();
     if (getActivity() != null) {
       IntentFilter intentFilter = new IntentFilter();
-      intentFilter.addAction("ACTION_NINA_REQUEST");
+      intentFilter.addAction(NinaRequest.ACTION_NINA_REQUEST);
       // Paired with unregisterReceiver in onStop, so download and delete broadcasts update the
       // size summary only while the fragment is started.
       ContextCompat.registerReceiver(getActivity(), actionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -124,10 +124,10 @@ public class FrgSettings extends PreferenceFragmentCompat implements
     Log.v(TAG, "initPreferences");
     preferences = new HashMap<>();
     addPreference("auto_update", true, false, false);
-    addPreference("auto_archive", true, false, false);
-    addPreference("offline_download_article", true, false, false);
-    addPreference("offline_download_gallery", true, false, false);
-    addPreference("show_help", false, false, false);
+    addPreference(App.PREF_KEY_AUTO_ARCHIVE, true, false, false);
+    addPreference(App.PREF_KEY_OFFLINE_DOWNLOAD_ARTICLE, true, false, false);
+    addPreference(App.PREF_KEY_OFFLINE_DOWNLOAD_GALLERY, true, false, false);
+    addPreference(App.PREF_KEY_SHOW_HELP, false, false, false);
     addPreference(PREF_ACTION_DELETE_DOWNLOADED, false, true, true);
     addPreference(PREF_ACTION_VERSION, false, true, false);
     addPreference(PREF_ACTION_FEEDBACK, false, false, true);
@@ -425,7 +425,7 @@ public class FrgSettings extends PreferenceFragmentCompat implements
         return;
       }
       switch (action) {
-        case "ACTION_NINA_REQUEST":
+        case NinaRequest.ACTION_NINA_REQUEST:
           request = intent.getParcelableExtra("request");
           if (request == null) {
             return;

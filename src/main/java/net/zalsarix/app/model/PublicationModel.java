@@ -517,7 +517,7 @@ public class PublicationModel extends DBDataItem implements Parcelable {
      */
     public static boolean shouldBePublicationArchived(boolean checked, Long publicationId) {
         // if settings is set to archive
-        if (checked && HSettings.getBoolean("auto_archive", false)) {
+        if (checked && HSettings.getBoolean(App.PREF_KEY_AUTO_ARCHIVE, false)) {
             Log.v(TAG, "shouldBePublicationArchived: " + publicationId + ", SHOULD BE, because of settings auto archive");
             return true;
         }

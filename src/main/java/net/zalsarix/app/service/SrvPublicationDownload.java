@@ -75,9 +75,9 @@ public class SrvPublicationDownload extends Service {
             TaskPublicationSave newTaskPublicationSave = taskQueue.get(model.getPublicationId());
             if (newTaskPublicationSave != null) {
                 int currentState = newTaskPublicationSave.getState();
-                // A publication already in state 0 (waiting) or 1 (running) is not queued twice;
-                // any other state lets a fresh task replace the old one under the same id.
-                if (currentState == 0 || currentState == 1) {
+                // A publication already waiting (STATE_TODO) or running (STATE_WORKING) is not
+                // queued twice; any other state lets a fresh task replace the old one under the same id.
+                if (currentState == TaskPublicationSave.STATE_TODO || currentState == TaskPublicationSave.STATE_WORKING) {
                     Log.v(TAG, "onStartCommand, publication id: " + model.getPublicationId() + " already in queue, status: " + currentState + ", cancel");
                     return START_NOT_STICKY;
                 }
@@ -86,7 +86,7 @@ public class SrvPublicationDownload extends Service {
 
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("ACTION_NINA_REQUEST");
+            filter.addAction(NinaRequest.ACTION_NINA_REQUEST);
             ContextCompat.registerReceiver(this, updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             receiverRegistered = true;
         }
@@ -123,7 +123,7 @@ public class SrvPublicationDownload extends Service {
     /**
      * Walks the queue in insertion order, so earlier waiting tasks start first. The running count
      * is read again for each task, so a task started in this pass counts against the limit once
-     * its state reads 1. Returns true only if some task is in state 1 afterwards.
+     * its state reads STATE_WORKING. Returns true only if some task is working afterwards.
      */
     private boolean proceedQueue() {
 
@@ -140,7 +140,7 @@ public class SrvPublicationDownload extends Service {
             TaskPublicationSave publicationSave = taskQueue.get(publicationId);
             if (publicationSave == null) continue;
             Log.v(TAG, "proceedQueue, task: " + publicationId + ", state: " + publicationSave.getState());
-            if (publicationSave.getState() != 0) continue;
+            if (publicationSave.getState() != TaskPublicationSave.STATE_TODO) continue;
 
             // priority task found
             if (publicationSave.hasPriority()) {
@@ -169,7 +169,7 @@ public class SrvPublicationDownload extends Service {
 
         for (Long publicationId : taskQueue.keySet()) {
             TaskPublicationSave publicationSave = taskQueue.get(publicationId);
-            if (publicationSave != null && publicationSave.getState() == 1) count++;
+            if (publicationSave != null && publicationSave.getState() == TaskPublicationSave.STATE_WORKING) count++;
         }
         return count;
     }
@@ -181,7 +181,7 @@ public class SrvPublicationDownload extends Service {
         if (taskQueue == null || taskQueue.isEmpty()) return 0;
         for (Long publicationId : taskQueue.keySet()) {
             TaskPublicationSave publicationSave = taskQueue.get(publicationId);
-            if (publicationSave != null && publicationSave.getState() == 1) return publicationId;
+            if (publicationSave != null && publicationSave.getState() == TaskPublicationSave.STATE_WORKING) return publicationId;
         }
         return 0;
     }
@@ -192,7 +192,7 @@ public class SrvPublicationDownload extends Service {
         if (taskQueue == null || taskQueue.isEmpty()) return list;
         for (Long publicationId : taskQueue.keySet()) {
             TaskPublicationSave publicationSave = taskQueue.get(publicationId);
-            if (publicationSave != null && publicationSave.getState() == 0) list.add(publicationId);
+            if (publicationSave != null && publicationSave.getState() == TaskPublicationSave.STATE_TODO) list.add(publicationId);
         }
         return list;
     }
@@ -293,7 +293,7 @@ public class SrvPublicationDownload extends Service {
             String action = intent.getAction();
             Log.v(TAG, "updateReceiver, onReceive: " + action);
 
-            if ("ACTION_NINA_REQUEST".equals(action)) {
+            if (NinaRequest.ACTION_NINA_REQUEST.equals(action)) {
 
                 NinaRequest request = intent.getParcelableExtra("request");
                 if (request == null) {

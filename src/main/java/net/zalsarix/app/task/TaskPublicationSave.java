@@ -124,13 +124,13 @@ public class TaskPublicationSave {
                 // put bad news to notification info
                 String txt = ctx.getString(R.string.notification_download_error_msg);
                 switch (error) {
-                    case 1: // network
+                    case TaskFileDownload.ERROR_NETWORK:
                         txt = ctx.getString(R.string.error_network_connection);
                         break;
-                    case 2: // server
+                    case TaskFileDownload.ERROR_SERVER:
                         txt = ctx.getString(R.string.error_server);
                         break;
-                    case 4: // space
+                    case TaskFileDownload.ERROR_SPACE:
                         txt = ctx.getString(R.string.error_space);
                         break;
                 }
@@ -358,7 +358,7 @@ public class TaskPublicationSave {
     }
 
     private void sendBroadcastProgress(String title, String statusText, int percent) {
-        NinaRequest codeRequest = new NinaRequest("TaskPublicationSave");
+        NinaRequest codeRequest = new NinaRequest(TAG);
         codeRequest.setAction("publication-download-progress");
         codeRequest.addParam("publication_id", model.getPublicationId());
         codeRequest.addParam("latest", (int)model.get("latest"));
@@ -370,7 +370,7 @@ public class TaskPublicationSave {
 
     private void sendBroadcastCompleted(String status) {
         Log.v(TAG, "sendBroadcastCompleted");
-        NinaRequest codeRequest = new NinaRequest("TaskPublicationSave");
+        NinaRequest codeRequest = new NinaRequest(TAG);
         codeRequest.setAction("publication-download-completed");
         codeRequest.addParam("status", status);
         // without a model only the status is sent

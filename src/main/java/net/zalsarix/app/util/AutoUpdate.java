@@ -83,7 +83,7 @@ public class AutoUpdate {
         intent.setPackage(ctx.getPackageName());
         intent.putExtra("request_bytes", HParcelable.marshall(request));
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         return PendingIntent.getBroadcast(ctx, REQUEST_CODE, intent, flags);
