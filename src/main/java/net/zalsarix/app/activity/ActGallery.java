@@ -87,8 +87,8 @@ public class ActGallery extends AppCompatActivity implements View.OnClickListene
         tvAuthor = findViewById(R.id.tvAuthor);
         boxTop = findViewById(R.id.boxTop);
         boxBottom = findViewById(R.id.boxBottom);
-        AppCompatImageView ivback = findViewById(R.id.ivBack);
-        ivback.setOnClickListener(this);
+        AppCompatImageView ivBack = findViewById(R.id.ivBack);
+        ivBack.setOnClickListener(this);
         ivOffline = findViewById(R.id.offline);
         // The adapter counts 0 items until loadData has filled children.
         adapter = new AdpGalleryPager(getSupportFragmentManager());
@@ -168,18 +168,18 @@ public class ActGallery extends AppCompatActivity implements View.OnClickListene
                 }
 
                 if (manifest == null) {
-                    String issueId = request.getParam("id");
-                    if (issueId == null || "".equals(issueId)) {
+                    String galleryId = request.getParam("id");
+                    if (galleryId == null || "".equals(galleryId)) {
                         Log.e(TAG, "loadData, missing id!");
-                        showUnvailable();
+                        showUnavailable();
                         return;
                     }
 
-                    manifest = PublicationModel.readJsonLocalOrOnline(issueId, publicationModel);
+                    manifest = PublicationModel.readJsonLocalOrOnline(galleryId, publicationModel);
                 }
                 if (manifest == null) {
                     Log.e(TAG, "loadData, missing manifest!");
-                    showUnvailable();
+                    showUnavailable();
                     return;
                 }
 
@@ -216,7 +216,7 @@ public class ActGallery extends AppCompatActivity implements View.OnClickListene
                                 setLabels(itemToShow);
 
                                 if (children == null || children.size() < 1) {
-                                    showUnvailable();
+                                    showUnavailable();
                                 } else {
                                     ivOffline.setVisibility(View.GONE);
                                 }
@@ -278,7 +278,7 @@ public class ActGallery extends AppCompatActivity implements View.OnClickListene
     /**
      * Posts to the view so it can be called from loadData's background thread.
      */
-    private void showUnvailable() {
+    private void showUnavailable() {
         ivOffline.post(new Runnable() {
             @Override
             public void run() {
@@ -427,13 +427,13 @@ public class ActGallery extends AppCompatActivity implements View.OnClickListene
     private class MyPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            float offset = position + positionOffset;
+            float scrollPosition = position + positionOffset;
             // Rounding switches labels at the midpoint of a swipe, e.g. position 2 with offset 0.6
             // gives 3.
-            int val = Math.round(offset);
-            if (val != iActualPosition) {
-                Log.v(TAG, "onPageScrolled, position change: " + val);
-                iActualPosition = val;
+            int roundedPosition = Math.round(scrollPosition);
+            if (roundedPosition != iActualPosition) {
+                Log.v(TAG, "onPageScrolled, position change: " + roundedPosition);
+                iActualPosition = roundedPosition;
                 setLabels(iActualPosition);
             }
 

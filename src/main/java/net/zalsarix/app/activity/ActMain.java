@@ -372,7 +372,7 @@ public class ActMain extends AppCompatActivity implements View.OnClickListener, 
      * Closes the top frame, the article pager and the user menu, then the screen fragments. The
      * flag is passed to frameScreen.closeAll unchanged.
      */
-    private void hideAnyScreensAndMenus (final boolean justCheckAndCloseArticleIfNecessary) {
+    private void hideAnyScreensAndMenus (final boolean keepStartAccessScreen) {
         Log.v(TAG, "hideAnyScreensAndMenus");
         if (frameTop.isFrameShown()) {
             frameTop.frameHide();
@@ -387,7 +387,7 @@ public class ActMain extends AppCompatActivity implements View.OnClickListener, 
             naviStatus.appearanceDown();
         }
 
-        frameScreen.closeAll(justCheckAndCloseArticleIfNecessary);
+        frameScreen.closeAll(keepStartAccessScreen);
     }
 
     private final BroadcastReceiver actionReceiver = new BroadcastReceiver() {
@@ -605,8 +605,8 @@ public class ActMain extends AppCompatActivity implements View.OnClickListener, 
         // Manual mode reloads the shown publication; auto mode asks for the start publication.
         if (isModeManual()) {
             Log.v(TAG, "performRefresh, mode: MANUAL (current publication latest flag is not 1)");
-            boolean shouldBePublicationOnlyArchived = PublicationModel.shouldBePublicationArchived(false, currentPublication.getPublicationId());
-            publicationViewModel.requestSpecificPublication(currentPublication.getPublicationId(), shouldBePublicationOnlyArchived);
+            boolean shouldBeArchived = PublicationModel.shouldBePublicationArchived(false, currentPublication.getPublicationId());
+            publicationViewModel.requestSpecificPublication(currentPublication.getPublicationId(), shouldBeArchived);
         } else {
             Log.v(TAG, "performRefresh, mode: AUTO");
             publicationViewModel.requestStartPublication();
@@ -760,8 +760,8 @@ public class ActMain extends AppCompatActivity implements View.OnClickListener, 
                 break;
             case "view-close-all":
                 final String leaveStartScreen = request.getParam("leaveStartAccess"); // 0 -> false, otherwise true
-                final boolean justCheckAndCloseArticleIfNecessary = !("0".equals(leaveStartScreen));
-                frameScreen.closeAll(justCheckAndCloseArticleIfNecessary);
+                final boolean keepStartAccessScreen = !("0".equals(leaveStartScreen));
+                frameScreen.closeAll(keepStartAccessScreen);
                 break;
             case "status":
                 setNaviStatusText(request.getParam("line1"), request.getParam("line2"));

@@ -69,7 +69,7 @@ public class FrgBase extends Fragment {
 		log("onHide", null, false);
     }
 
-    public boolean shoulBeRemovedOnClose() {
+    public boolean shouldBeRemovedOnClose() {
         return shouldBeRemovedOnClose;
     }
 

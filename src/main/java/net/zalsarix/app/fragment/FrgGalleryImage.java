@@ -53,12 +53,12 @@ public class FrgGalleryImage extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View controls = inflater.inflate(R.layout.frg_gallery_item, container, false);
-        loading = controls.findViewById(R.id.pbGalleryImgLoading);
-        offline = controls.findViewById(R.id.offline);
-        ivImage = controls.findViewById(R.id.image);
+        View view = inflater.inflate(R.layout.frg_gallery_item, container, false);
+        loading = view.findViewById(R.id.pbGalleryImgLoading);
+        offline = view.findViewById(R.id.offline);
+        ivImage = view.findViewById(R.id.image);
         ivImage.setOnClickListener(this);
-        return controls;
+        return view;
     }
 
     @Override

@@ -136,13 +136,13 @@ public class FrgScreenArchive extends FrgScreenWithTitle {
                 downloadedIds = new ArrayList<>();
                 latestPublicationId = null;
                 if (publications != null) {
-                    for (Map<String, Object> i : publications) {
+                    for (Map<String, Object> publication : publications) {
                         // Assumes publication_id is stored as a Long. The keys sent in status are
                         // its decimal text.
-                        Long pubId = (Long) i.get("publication_id");
+                        Long pubId = (Long) publication.get("publication_id");
                         downloadedIds.add(pubId);
                         // is latest?
-                        if (Objects.equals(i.get("latest"), 1)) {
+                        if (Objects.equals(publication.get("latest"), 1)) {
                             latestPublicationId = pubId;
                         }
                     }

@@ -94,12 +94,12 @@ public class FrgScreenLogin extends FrgScreenTransparent {
                     }
 
                     @Override
-                    public void onFailure(int code, Object jb) {
+                    public void onFailure(int code, Object errorData) {
                         request.setAction("waiting-hide").sendBroadcast();
 
                         // Error rules: with no network, a "no_net" message; with network but a
                         // code other than 401 or 200, one "internal" entry; with 401 or 200, the
-                        // server payload in jb decides the entries. Example: code 500 online gives
+                        // server payload in errorData decides the entries. Example: code 500 online gives
                         // [{type: internal}].
                         boolean networkConnected = HDevice.isNetworkConnected();
                         boolean isError = true;
@@ -122,9 +122,9 @@ public class FrgScreenLogin extends FrgScreenTransparent {
                         } else {
                             // Only map entries with a "text" key become messages. A list without
                             // such entries yields an empty error list.
-                            if (jb instanceof List) {
+                            if (errorData instanceof List) {
                                 Map<String, String> msg;
-                                for (Object o : (List) jb) {
+                                for (Object o : (List) errorData) {
                                     if (o instanceof Map && ((Map<String, String>) o).containsKey("text")) {
                                         msg = new HashMap<>();
                                         msg.put("type", "message");
@@ -133,10 +133,10 @@ public class FrgScreenLogin extends FrgScreenTransparent {
                                     }
                                 }
 
-                            } else if (jb instanceof String) {
+                            } else if (errorData instanceof String) {
                                 Map<String, String> err = new HashMap<>();
                                 err.put("type", "invalid");
-                                err.put("message", (String) jb);
+                                err.put("message", (String) errorData);
                                 error.add(err);
 
                             } else {

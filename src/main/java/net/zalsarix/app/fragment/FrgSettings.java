@@ -168,8 +168,8 @@ public class FrgSettings extends PreferenceFragmentCompat implements
     // Only ListPreference summaries are bound here. A stored value that is not among the entry
     // values gives index -1, which clears the summary. A null value is looked up as "".
     if (preference instanceof ListPreference) {
-      Object defValue = HSettings.get(preference.getKey());
-      String stringValue = defValue == null ? "" : defValue.toString();
+      Object storedValue = HSettings.get(preference.getKey());
+      String stringValue = storedValue == null ? "" : storedValue.toString();
       ListPreference listPreference = (ListPreference) preference;
       int index = listPreference.findIndexOfValue(stringValue);
       CharSequence summary = index >= 0 ? listPreference.getEntries()[index] : null;
@@ -288,7 +288,7 @@ public class FrgSettings extends PreferenceFragmentCompat implements
                   HTime.ms2YmdHisText())
               .replace("{sys_version}", "Android " + Build.VERSION.RELEASE + " (SDK: " + Build.VERSION.SDK_INT + ")")
               .replace("{app_version}", App.APP_VERSION + " (" + App.APP_VERSION_INT + ")");
-          String DEVICE_PROPERTIES = "Manufacturer: " + Build.MANUFACTURER + ", "
+          String deviceProperties = "Manufacturer: " + Build.MANUFACTURER + ", "
               + "Model: " + Build.BRAND + ", " + Build.MODEL + ", Product: " + Build.PRODUCT
               + " (" + Build.DEVICE + ")" + ", " + "Screen: " + HDevice.getScreenSize(2)
               + " x " + HDevice.getScreenSize(3) + " x " + HDevice.getScreenDensity(
@@ -297,7 +297,7 @@ public class FrgSettings extends PreferenceFragmentCompat implements
               HDevice.getInternalTotalSpace()) + " (Usable: " + HFileSystem.readableFileSize(
               HDevice.getInternalUsableSpace()) + ")" + ", " + "Wifi: "
               + HDevice.isWifiOnAndConnected() + ", " + "Mobile: " + HDevice.getNetworkType();
-          mailText = mailText.replace("{device}", DEVICE_PROPERTIES);
+          mailText = mailText.replace("{device}", deviceProperties);
           Intent i = new Intent(Intent.ACTION_SEND);
           i.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.mail_feedback_target)});
           i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.mail_feedback_subject));

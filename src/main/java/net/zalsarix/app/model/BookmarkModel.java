@@ -58,21 +58,21 @@ public class BookmarkModel extends DBDataItem {
             null, "_id DESC", null);
         if (db != null) {
           for (DBDataItem d : db) {
-            Map<String, Object> x = new HashMap<>();
-            x.put("id", d.get("bookmark_id"));
-            x.put("index", d.get("bookmark_index"));
-            x.put("time", d.get("time"));
+            Map<String, Object> bookmark = new HashMap<>();
+            bookmark.put("id", d.get("bookmark_id"));
+            bookmark.put("index", d.get("bookmark_index"));
+            bookmark.put("time", d.get("time"));
             // Stored time is in seconds. The long literal makes the multiply 64-bit, because in
             // int milliseconds any value above 2,147,483 seconds would overflow.
-            x.put("time_hr", HTime.ms2mediumDateTime(((Integer) d.get("time")) * 1000L,
+            bookmark.put("time_hr", HTime.ms2mediumDateTime(((Integer) d.get("time")) * 1000L,
                 App.getLocale()));
-            x.put("title", d.get("title"));
-            x.put("author", d.get("author"));
-            x.put("desc", d.get("description"));
-            x.put("section", d.get("section"));
+            bookmark.put("title", d.get("title"));
+            bookmark.put("author", d.get("author"));
+            bookmark.put("desc", d.get("description"));
+            bookmark.put("section", d.get("section"));
             File dir = getBookmarkDir((String) d.get("bookmark_id"));
-            x.put("img", "file://" + dir.getAbsolutePath() + "/" + d.get("img"));
-            bookmarks.add(x);
+            bookmark.put("img", "file://" + dir.getAbsolutePath() + "/" + d.get("img"));
+            bookmarks.add(bookmark);
           }
         }
 

@@ -249,9 +249,9 @@ public class PublicationModel extends DBDataItem implements Parcelable {
 
     @SuppressWarnings("unused")
     public String getDate() {
-        Integer millisecondsYMD = (Integer) this.get("ymd");
-        if (millisecondsYMD != null) {
-            return HTime.ms2DateText(HTime.ymd2ms(millisecondsYMD), App.getLocale());
+        Integer ymd = (Integer) this.get("ymd");
+        if (ymd != null) {
+            return HTime.ms2DateText(HTime.ymd2ms(ymd), App.getLocale());
         } else {
             return "-";
         }

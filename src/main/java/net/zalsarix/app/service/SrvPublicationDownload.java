@@ -72,9 +72,9 @@ public class SrvPublicationDownload extends Service {
             taskQueue = new LinkedHashMap<>();
         }
         if (taskQueue.containsKey(model.getPublicationId())) {
-            TaskPublicationSave newTaskPublicationSave = taskQueue.get(model.getPublicationId());
-            if (newTaskPublicationSave != null) {
-                int currentState = newTaskPublicationSave.getState();
+            TaskPublicationSave queuedTask = taskQueue.get(model.getPublicationId());
+            if (queuedTask != null) {
+                int currentState = queuedTask.getState();
                 // A publication already waiting (STATE_TODO) or running (STATE_WORKING) is not
                 // queued twice; any other state lets a fresh task replace the old one under the same id.
                 if (currentState == TaskPublicationSave.STATE_TODO || currentState == TaskPublicationSave.STATE_WORKING) {
@@ -92,7 +92,7 @@ public class SrvPublicationDownload extends Service {
         }
 
         // add new task to queue
-        TaskPublicationSave newTaskPublicationSave = new TaskPublicationSave(SrvPublicationDownload.this, model);
+        TaskPublicationSave newTaskPublicationSave = new TaskPublicationSave(this, model);
         // Putting an existing id keeps its original position in the LinkedHashMap, so a re-queued
         // publication does not move behind later ones.
         taskQueue.put(model.getPublicationId(),newTaskPublicationSave);

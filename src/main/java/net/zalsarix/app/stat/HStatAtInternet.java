@@ -107,39 +107,39 @@ public class HStatAtInternet {
             return false;
         }
 
-        String ch1 = appContext.getString(R.string.edition);
-        String ch2 = ""+publicationModel.get("ymd");
+        String screen = appContext.getString(R.string.edition);
+        String ymd = ""+publicationModel.get("ymd");
 
         if ("page".equals(level)) {
             String section = (String) obj.get("sectionTitle");
-            String ch3 = (String) obj.get("title");
+            String subTitle = (String) obj.get("title");
             // A non-empty extra title is appended with a space; section "Sport" and title "Local"
             // give "Sport Local".
-            if (!ch3.equals("")) section += " " + ch3;
-            sendScreenToAt(ch1, ch2, section, null);
+            if (!subTitle.equals("")) section += " " + subTitle;
+            sendScreenToAt(screen, ymd, section, null);
             return true;
         }
         else if ("article".equals(level)) {
             String section = (String) obj.get("sectionTitle");
-            String ch3 = (String) obj.get("pageTitle");
-            if (!ch3.equals("")) section += " " + ch3;
-            sendScreenToAt(ch1, ch2, section, (String) obj.get("title"));
+            String subTitle = (String) obj.get("pageTitle");
+            if (!subTitle.equals("")) section += " " + subTitle;
+            sendScreenToAt(screen, ymd, section, (String) obj.get("title"));
             return true;
         }
         else if ("gallery".equals(level)) {
             String section = (String) obj.get("sectionTitle");
             Object obj_level = obj.get("level");
-            String ch3;
+            String subTitle;
             // A gallery inside an article is reported under the article's page title, otherwise
             // under its own title.
             if ("article".equals(obj_level)) {
-                ch3 = (String) obj.get("pageTitle");
+                subTitle = (String) obj.get("pageTitle");
             }
             else {
-                ch3 = (String) obj.get("title");
+                subTitle = (String) obj.get("title");
             }
-            if (!ch3.equals("")) section += " " + ch3;
-            sendScreenToAt(ch1, ch2, section, title);
+            if (!subTitle.equals("")) section += " " + subTitle;
+            sendScreenToAt(screen, ymd, section, title);
             return true;
         }
 

@@ -45,7 +45,7 @@ public class TaskFileDownload extends AsyncTask<Void, Long, String> {
     }
 
     private final String url;
-    private final File sourceFile;
+    private final File targetFile;
     private final OnFileDownloaderChange listener;
 
     private int lastError;
@@ -54,7 +54,7 @@ public class TaskFileDownload extends AsyncTask<Void, Long, String> {
     public TaskFileDownload(String url, File targetFile, OnFileDownloaderChange listener) {
         Log.v(TAG, "construct, source: "+url+", target: "+targetFile.getAbsolutePath());
         this.url = url;
-        this.sourceFile = targetFile;
+        this.targetFile = targetFile;
         this.listener = listener;
         this.lastError = 0;
     }
@@ -66,9 +66,9 @@ public class TaskFileDownload extends AsyncTask<Void, Long, String> {
 
         // A file left from an earlier run is removed first, so the target only ever holds this
         // download's bytes.
-        if (this.sourceFile.isFile()) {
+        if (this.targetFile.isFile()) {
             try {
-                this.sourceFile.delete();
+                this.targetFile.delete();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -119,7 +119,7 @@ public class TaskFileDownload extends AsyncTask<Void, Long, String> {
                 Log.v(TAG, "doInBackground, targetSize: "+HFileSystem.readableFileSize(contentLength));
 
                 input = body.byteStream();
-                output = new FileOutputStream(this.sourceFile);
+                output = new FileOutputStream(this.targetFile);
 
                 int byteReadCount;
                 while ((byteReadCount = input.read(buffer)) != -1) {
@@ -145,7 +145,7 @@ public class TaskFileDownload extends AsyncTask<Void, Long, String> {
                     return null;
                 }
 
-                return this.sourceFile.getAbsolutePath();
+                return this.targetFile.getAbsolutePath();
 
             } catch (Exception ex) {
 

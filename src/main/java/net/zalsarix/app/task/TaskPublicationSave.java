@@ -358,29 +358,29 @@ public class TaskPublicationSave {
     }
 
     private void sendBroadcastProgress(String title, String statusText, int percent) {
-        NinaRequest codeRequest = new NinaRequest(TAG);
-        codeRequest.setAction("publication-download-progress");
-        codeRequest.addParam("publication_id", model.getPublicationId());
-        codeRequest.addParam("latest", (int)model.get("latest"));
-        codeRequest.addParam("percent", percent);
-        codeRequest.addParam("title", title);
-        codeRequest.addParam("txt", statusText);
-        codeRequest.sendBroadcast();
+        NinaRequest request = new NinaRequest(TAG);
+        request.setAction("publication-download-progress");
+        request.addParam("publication_id", model.getPublicationId());
+        request.addParam("latest", (int)model.get("latest"));
+        request.addParam("percent", percent);
+        request.addParam("title", title);
+        request.addParam("txt", statusText);
+        request.sendBroadcast();
     }
 
     private void sendBroadcastCompleted(String status) {
         Log.v(TAG, "sendBroadcastCompleted");
-        NinaRequest codeRequest = new NinaRequest(TAG);
-        codeRequest.setAction("publication-download-completed");
-        codeRequest.addParam("status", status);
+        NinaRequest request = new NinaRequest(TAG);
+        request.setAction("publication-download-completed");
+        request.addParam("status", status);
         // without a model only the status is sent
         if (model != null) {
-            codeRequest.addParam("publication_id", model.getPublicationId());
-            codeRequest.addParam("revision_id", model.getRevisionId());
-            codeRequest.addParam("latest", (int)model.get("latest"));
-            codeRequest.addParam("ymd_hr", model.getDate());
+            request.addParam("publication_id", model.getPublicationId());
+            request.addParam("revision_id", model.getRevisionId());
+            request.addParam("latest", (int)model.get("latest"));
+            request.addParam("ymd_hr", model.getDate());
         }
-        codeRequest.sendBroadcast();
+        request.sendBroadcast();
     }
 
     public int getState() {

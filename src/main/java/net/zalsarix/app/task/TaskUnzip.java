@@ -52,7 +52,7 @@ public class TaskUnzip extends AsyncTask<Void, Long, Long[]> {
         }
 
         int size = 0;
-        long unzipSize = 0;
+        long unzippedCount = 0;
         FileInputStream fis = null;
         ZipInputStream zis = null;
 
@@ -64,7 +64,7 @@ public class TaskUnzip extends AsyncTask<Void, Long, Long[]> {
             zf.close();
 
             // start progress `0 / total`
-            publishProgressInBackground((long)unzipSize, (long)size);
+            publishProgressInBackground((long)unzippedCount, (long)size);
             fis = new FileInputStream(zipFile);
             zis = new ZipInputStream(fis);
             ZipEntry ze = zis.getNextEntry();
@@ -74,8 +74,8 @@ public class TaskUnzip extends AsyncTask<Void, Long, Long[]> {
             while (ze != null && extracting) {
 
                 // increment unzipped size, publish back to UI
-                unzipSize += 1;
-                publishProgressInBackground((long)unzipSize, (long)size);
+                unzippedCount += 1;
+                publishProgressInBackground((long)unzippedCount, (long)size);
                 filePath = tmpDir + File.separator + ze.getName();
                 if (!new File(filePath).getCanonicalPath().startsWith(tmpDirPath)) {
                     // entry points outside of tmp dir, leave loop
@@ -105,7 +105,7 @@ public class TaskUnzip extends AsyncTask<Void, Long, Long[]> {
             }
             zis.close();
             fis.close();
-            if (unzipSize > 0 && unzipSize == size && extracting) {
+            if (unzippedCount > 0 && unzippedCount == size && extracting) {
                 Log.v(TAG, "doInBackground, clean targetDir if exists: " + targetDir.getAbsolutePath());
                 if (targetDir.isDirectory()) {
                     // delete foregoing content in target dir
@@ -122,15 +122,15 @@ public class TaskUnzip extends AsyncTask<Void, Long, Long[]> {
                     HFileSystem.deleteDirContent(tmpDir.getAbsolutePath());
                     //noinspection ResultOfMethodCallIgnored
                     tmpDir.delete();
-                    unzipSize = 0;
+                    unzippedCount = 0;
                 }
             }
             else {
-                Log.e(TAG, "doInBackground, extract FAILED, count: " + unzipSize + ", size: " + size + ", clean cache dir: " + tmpDir.getAbsolutePath());
+                Log.e(TAG, "doInBackground, extract FAILED, count: " + unzippedCount + ", size: " + size + ", clean cache dir: " + tmpDir.getAbsolutePath());
                 HFileSystem.deleteDirContent(tmpDir.getAbsolutePath());
                 //noinspection ResultOfMethodCallIgnored
                 tmpDir.delete();
-                if (!extracting) unzipSize = 0;
+                if (!extracting) unzippedCount = 0;
             }
         }
         catch (IOException e) {
@@ -142,7 +142,7 @@ public class TaskUnzip extends AsyncTask<Void, Long, Long[]> {
                 Log.e(TAG, "doInBackground, closing IOException: " + e1.getMessage());
             }
         }
-        return new Long[] { unzipSize, (long)size };
+        return new Long[] { unzippedCount, (long)size };
     }
 
     private void publishProgressInBackground(Long... values) {

@@ -127,11 +127,11 @@ public class HKeyStore {
 		// The public key is taken from the certificate of the private key entry.
 		PublicKey publicKey = privateKeyEntry.getCertificate().getPublicKey();
 		// Encrypt the text
-		Cipher input_cipher = Cipher.getInstance(TRANSFORMATION);
-		input_cipher.init(Cipher.ENCRYPT_MODE, publicKey);
+		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+		cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		CipherOutputStream cipherOutputStream = new CipherOutputStream(
-				outputStream, input_cipher);
+				outputStream, cipher);
 		cipherOutputStream.write(input.getBytes(StandardCharsets.UTF_8));
 		cipherOutputStream.close();
 		byte [] vals = outputStream.toByteArray();
@@ -155,10 +155,10 @@ public class HKeyStore {
 				keyStore.getEntry(getAlias(), null);
 		PrivateKey privateKey = privateKeyEntry.getPrivateKey();
 		// Decrypt the text
-		Cipher output = Cipher.getInstance(TRANSFORMATION);
-		output.init(Cipher.DECRYPT_MODE, privateKey);
+		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+		cipher.init(Cipher.DECRYPT_MODE, privateKey);
 		CipherInputStream cipherInputStream = new CipherInputStream(
-				new ByteArrayInputStream(Base64.decode(input, Base64.DEFAULT)), output);
+				new ByteArrayInputStream(Base64.decode(input, Base64.DEFAULT)), cipher);
 		ArrayList<Byte> values = new ArrayList<>();
 		int nextByte;
 		while ((nextByte = cipherInputStream.read()) != -1) {

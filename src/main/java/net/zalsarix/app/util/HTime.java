@@ -241,39 +241,39 @@ public class HTime {
     }
 
     /**
-     * The argument of these s2* methods is in seconds, whatever its name. It is widened to long
-     * before multiplying by 1000.
+     * The argument of these s2* methods is in seconds. It is widened to long before multiplying
+     * by 1000.
      */
-    public static long s2YmdHis(int ms) {
-        return ms2YmdHis((long)ms*1000);
+    public static long s2YmdHis(int s) {
+        return ms2YmdHis((long)s*1000);
     }
 
-    public static int s2Ymd(int ms) {
-        return ms2Ymd((long)ms*1000);
+    public static int s2Ymd(int s) {
+        return ms2Ymd((long)s*1000);
     }
 
-    public static String s2text(int ms) {
-        return ms2text((long)ms*1000);
+    public static String s2text(int s) {
+        return ms2text((long)s*1000);
     }
 
-    public static String s2text(int ms, String today, String yesterday) {
+    public static String s2text(int s, String today, String yesterday) {
         int todayYmd = ms2Ymd();
-        long msLong = (long)ms*1000;
-        if (todayYmd == ms2Ymd(msLong)) {
+        long ms = (long)s*1000;
+        if (todayYmd == ms2Ymd(ms)) {
             return today;
-        } else if (todayYmd == ms2Ymd(msLong + 24*3600*1000)) {
+        } else if (todayYmd == ms2Ymd(ms + 24*3600*1000)) {
             return yesterday;
         } else {
-            return s2text(ms);
+            return s2text(s);
         }
     }
 
-    public static String s2textHm(int ms) {
-        return ms2textHm((long)ms*1000);
+    public static String s2textHm(int s) {
+        return ms2textHm((long)s*1000);
     }
 
-    public static String s2textHmAmPm(int ms) {
-        return ms2textHmAmPm((long)ms*1000);
+    public static String s2textHmAmPm(int s) {
+        return ms2textHmAmPm((long)s*1000);
     }
 
     public static String s2textHmAmPm(String s) {

@@ -181,9 +181,9 @@ public class NinaRequest implements Parcelable {
 
         // Replaces any earlier params. A URL without a query leaves an empty map, not null.
         params = new HashMap<>();
-        Set<String> qpn = httpUrl.queryParameterNames();
-        if (qpn.size() > 0) {
-            for (String name : qpn) {
+        Set<String> paramNames = httpUrl.queryParameterNames();
+        if (paramNames.size() > 0) {
+            for (String name : paramNames) {
                 // Stripping "[]" means "ids[]=1&ids[]=2" is read back by getParams("ids") as [1,
                 // 2].
                 params.put(name.replace("[]", ""), httpUrl.queryParameterValues(name));

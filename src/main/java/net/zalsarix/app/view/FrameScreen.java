@@ -186,7 +186,7 @@ public class FrameScreen extends FrameLayout {
 
     /**
      * Returns false when the frame shows nothing. Otherwise the top fragment is removed or hidden,
-     * depending on shoulBeRemovedOnClose.
+     * depending on shouldBeRemovedOnClose.
      */
     public boolean closeLastFragment() {
         FrgBase fragment = getLastVisibleFragment();
@@ -199,7 +199,7 @@ public class FrameScreen extends FrameLayout {
         if ( fragment.equals(topFragment) ) {
             Log.v(TAG, "closeLastFragment, last IS top");
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            if ( fragment.shoulBeRemovedOnClose() ) {
+            if ( fragment.shouldBeRemovedOnClose() ) {
                 Log.v(TAG, "closeLastFragment, remove fragment: " + fragment.getClass().getSimpleName());
                 ft.remove(fragment);
             } else {
@@ -225,7 +225,7 @@ public class FrameScreen extends FrameLayout {
             Log.v(TAG, "closeLastFragment, last IS NOT top");
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.setCustomAnimations(0, R.anim.slide_out_bottom);
-            if ( fragment.shoulBeRemovedOnClose() ) {
+            if ( fragment.shouldBeRemovedOnClose() ) {
                 Log.v(TAG, "closeLastFragment, remove fragment: " + fragment.getClass().getSimpleName());
                 ft.remove(fragment);
             } else {
@@ -243,22 +243,22 @@ public class FrameScreen extends FrameLayout {
      * Closes the top fragment if it matches, otherwise every visible fragment of that class,
      * without animation.
      */
-    public void immediatelyCloseFragmentByClass(Class closeOnCallbackClass) {
-        Log.v(TAG, "immediatelyCloseFragmentByClass: " + closeOnCallbackClass);
-        if ( closeOnCallbackClass == null ) return;
+    public void immediatelyCloseFragmentByClass(Class fragmentClass) {
+        Log.v(TAG, "immediatelyCloseFragmentByClass: " + fragmentClass);
+        if ( fragmentClass == null ) return;
         FrgBase lastVisibleFragment = getLastVisibleFragment();
         if ( lastVisibleFragment == null ) {
             Log.v(TAG, "immediatelyCloseFragmentByClass, no visible fragments, do nothing");
             return;
         }
         // the current visible fragment is of the requested class
-        if ( closeOnCallbackClass.isInstance(lastVisibleFragment) ) {
+        if ( fragmentClass.isInstance(lastVisibleFragment) ) {
             immediatelyCloseFragment(lastVisibleFragment);
             return;
         }
         // otherwise iterate over all visible fragments
         for ( FrgBase fragment : getFrameVisibleFragments() ) {
-            if ( closeOnCallbackClass.isInstance(fragment) )
+            if ( fragmentClass.isInstance(fragment) )
                 immediatelyCloseFragment(fragment);
         }
     }
@@ -267,7 +267,7 @@ public class FrameScreen extends FrameLayout {
         // A raised fragment that closes is no longer the top one.
         if ( fragment.equals(topFragment) ) topFragment = null;
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        if ( fragment.shoulBeRemovedOnClose() ) {
+        if ( fragment.shouldBeRemovedOnClose() ) {
             Log.v(TAG, "immediatelyCloseFragment, remove fragment: " + fragment.getClass().getSimpleName());
             ft.remove(fragment);
         } else {
@@ -286,7 +286,7 @@ public class FrameScreen extends FrameLayout {
     /**
      * Closes all visible fragments in one transaction, optionally keeping FrgScreenStartAccess.
      */
-    public void closeAll(boolean keepTabSelectionFragment) {
+    public void closeAll(boolean keepStartAccessScreen) {
         List<FrgBase> fragments = getFrameVisibleFragments();
         int count = fragments.size();
         Log.v(TAG, "closeAll: " + count);
@@ -296,9 +296,9 @@ public class FrameScreen extends FrameLayout {
             ft.setCustomAnimations(0, R.anim.slide_out_bottom);
             for (FrgBase fragment : fragments) {
                 // keep the FrgScreenStartAccess fragment, when requested
-                if ( keepTabSelectionFragment && (fragment instanceof FrgScreenStartAccess) )
+                if ( keepStartAccessScreen && (fragment instanceof FrgScreenStartAccess) )
                     continue;
-                if ( fragment.shoulBeRemovedOnClose() ) {
+                if ( fragment.shouldBeRemovedOnClose() ) {
                     Log.v(TAG, "closeAll, remove fragment: " + fragment.getClass().getSimpleName()
                             + ", tag: " + fragment.getTag() + ", title: " + fragment.getTitle());
                     ft.remove(fragment);

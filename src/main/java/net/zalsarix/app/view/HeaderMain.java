@@ -262,14 +262,14 @@ public class HeaderMain extends RelativeLayout implements View.OnClickListener, 
 			public void run() {
 				// hide the logo if it doesn't fit beside section and page title, otherwise show it
 				if (tvSection != null && tvPage != null && ivHeaderLogo != null){
-					int invisibility = View.VISIBLE;
+					int logoVisibility = View.VISIBLE;
 					if (tvSection.getMeasuredWidth() + tvPage.getMeasuredWidth() + ivHeaderLogo.getMeasuredWidth()
 							> ((View) ivHeaderLogo.getParent()).getMeasuredWidth()){
 						// INVISIBLE keeps the logo's measured width, so later checks compare the
 						// same total.
-						invisibility = View.INVISIBLE;
+						logoVisibility = View.INVISIBLE;
 					} // else visible
-					ivHeaderLogo.setVisibility(invisibility);
+					ivHeaderLogo.setVisibility(logoVisibility);
 				}
 			}
 		}, 100);

@@ -111,17 +111,17 @@ public class NaviMain extends HorizontalScrollView implements View.OnTouchListen
 			int iViewIndex = this.naviMainLayout.indexOfChild(view);
 			// While the finger is down, the selected item shows navi_main_items and the others
 			// show navi_main_items_tapped. Release restores them.
-			int iColorPressed = ContextCompat.getColor(this.getContext(),
-					iViewIndex == this.iActualPosition ? R.color.navi_main_items_tapped : R.color.navi_main_items);
 			int iColorReleased = ContextCompat.getColor(this.getContext(),
+					iViewIndex == this.iActualPosition ? R.color.navi_main_items_tapped : R.color.navi_main_items);
+			int iColorPressed = ContextCompat.getColor(this.getContext(),
 					iViewIndex == this.iActualPosition ? R.color.navi_main_items : R.color.navi_main_items_tapped);
 			// set text color while finger down
 			int action = motionEvent.getAction();
 			if (action == MotionEvent.ACTION_DOWN ||
 					action == MotionEvent.ACTION_MOVE) {
-				((AppCompatTextView) view).setTextColor(iColorReleased);
-			} else {
 				((AppCompatTextView) view).setTextColor(iColorPressed);
+			} else {
+				((AppCompatTextView) view).setTextColor(iColorReleased);
 			}
 		}
 		// Returning false keeps onClick working.

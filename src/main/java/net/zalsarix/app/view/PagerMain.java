@@ -98,16 +98,16 @@ public class PagerMain extends ViewPager {
         this.publicationModel = publicationModel;
 
         if (this.publicationModel != null) {
-            List<Map<String, Object>> articles = this.publicationModel.getPages();
+            List<Map<String, Object>> pages = this.publicationModel.getPages();
             // If the model has no pages, the previous adapter stays in place.
-            if (articles == null) return;
+            if (pages == null) return;
 
             // The context must be an AppCompatActivity. Each new model replaces the adapter, and
             // the header is reset to page 0.
             AdpPager adapter = new AdpPager(((AppCompatActivity) getContext()).getSupportFragmentManager());
             setAdapter(adapter);
             adapter.setPublicationModel(this.publicationModel);
-            adapter.setData(articles);
+            adapter.setData(pages);
             adapter.notifyDataSetChanged();
             if (header != null) header.setPage(0);
         }

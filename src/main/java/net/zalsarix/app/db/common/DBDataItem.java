@@ -20,8 +20,8 @@ public class DBDataItem {
 		dataId = id;
 	}
 
-	public DBDataItem(Map<String, Object> dd) {
-		data = dd;
+	public DBDataItem(Map<String, Object> data) {
+		this.data = data;
 	}
 
 	/**
@@ -65,8 +65,8 @@ public class DBDataItem {
 		data.put(name, value);
 	}
 
-	public void setData(Map<String, Object> dd) {
-		this.data = dd;
+	public void setData(Map<String, Object> data) {
+		this.data = data;
 	}
 
 	public Map<String, Object> getData() {
