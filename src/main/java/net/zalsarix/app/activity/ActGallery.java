@@ -300,7 +300,7 @@ public class ActGallery extends AppCompatActivity implements View.OnClickListene
         if (children == null || children.isEmpty()) {
             return null;
         }
-        return (Map<String, Object>) children.get(index);
+        return children.get(index);
     }
 
     public String getImgUrl(int index) {
@@ -311,14 +311,12 @@ public class ActGallery extends AppCompatActivity implements View.OnClickListene
 
         // In URL mode the image lives under the request URL, e.g. url "u" and id "7" give "u/7".
         if (bWasParamUrl) {
-            String url = request.getParam("url") + "/" + data.get("id");
-            return url;
+            return request.getParam("url") + "/" + data.get("id");
         } else {
             if (publicationModel == null) {
                 return null;
             }
-            String url = publicationModel.getUrlForId((String) data.get("id"));
-            return url;
+            return publicationModel.getUrlForId((String) data.get("id"));
         }
     }
 
@@ -337,8 +335,7 @@ public class ActGallery extends AppCompatActivity implements View.OnClickListene
             return;
         }
 
-        String str = "";
-        str = (String) data.get("name");
+        String str = (String) data.get("name");
         if (str == null || "".equals(str)) {
             tvName.setVisibility(View.GONE);
         } else {
@@ -438,9 +435,7 @@ public class ActGallery extends AppCompatActivity implements View.OnClickListene
             }
 
             int alpha = (int) Math.round(Math.abs(0.5 - positionOffset) * 200.0);
-            alpha = 100 - alpha;
             // labels fade out towards the middle of a swipe and back in after it
-            alpha = 100 - alpha;
             // Net result: offset 0 gives alpha 1.0, 0.25 gives 0.5, and 0.5 gives 0.
             float fltAlpha = (float) alpha / 100;
             boxBottom.setAlpha(fltAlpha);
@@ -471,7 +466,6 @@ public class ActGallery extends AppCompatActivity implements View.OnClickListene
             return null;
         }
 
-        Map<String, Object> resultMap = (Map<String, Object>)result;
-        return resultMap;
+        return (Map<String, Object>) result;
     }
 }

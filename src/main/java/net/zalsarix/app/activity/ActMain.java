@@ -136,37 +136,37 @@ public class ActMain extends AppCompatActivity implements View.OnClickListener, 
         }
 
         // elements
-        splash = (RelativeLayout) findViewById(R.id.splash);
-        naviMain = (NaviMain) findViewById(R.id.naviMain);
-        naviUser = (NaviUser) findViewById(R.id.naviUser);
-        naviStatus = (NaviStatus) findViewById(R.id.naviStatus);
-        header = (HeaderMain) findViewById(R.id.header);
+        splash = findViewById(R.id.splash);
+        naviMain = findViewById(R.id.naviMain);
+        naviUser = findViewById(R.id.naviUser);
+        naviStatus = findViewById(R.id.naviStatus);
+        header = findViewById(R.id.header);
 
-        pagerMain = (PagerMain) findViewById(R.id.pagerMain);
+        pagerMain = findViewById(R.id.pagerMain);
         pagerMain.setHeader(header);
         pagerMain.setNaviMain(naviMain);
         pagerMain.setOnTouchListener(this);
 
-        pagerSub = (PagerSub) findViewById(R.id.pagerSub);
+        pagerSub = findViewById(R.id.pagerSub);
         pagerSub.setPagerMain(pagerMain);
         pagerSub.setHeader(header);
         pagerSub.setOnTouchListener(this);
 
-        frameTop = (FrameTop) findViewById(R.id.frameTop);
-        frameScreen = (FrameScreen) findViewById(R.id.frameScreen);
-        frameWaiting = (FrameWaiting) findViewById(R.id.frameWaiting);
-        tvStatus = (AppCompatTextView) findViewById(R.id.tvStatus);
+        frameTop = findViewById(R.id.frameTop);
+        frameScreen = findViewById(R.id.frameScreen);
+        frameWaiting = findViewById(R.id.frameWaiting);
+        tvStatus = findViewById(R.id.tvStatus);
 
         findViewById(R.id.btnCollapse).setOnClickListener(this);
 
-        llRefresh = (LinearLayoutCompat) findViewById(R.id.llRefresh);
-        btnRefresh = (AppCompatImageView) findViewById(R.id.btnRefresh);
-        ((LinearLayoutCompat) findViewById(R.id.llRefresh)).setOnClickListener(this);
-        ((AppCompatImageView) findViewById(R.id.btnClose)).setOnClickListener(this);
+        llRefresh = findViewById(R.id.llRefresh);
+        btnRefresh = findViewById(R.id.btnRefresh);
+        findViewById(R.id.llRefresh).setOnClickListener(this);
+        findViewById(R.id.btnClose).setOnClickListener(this);
 
-        icOffline = (AppCompatImageView) findViewById(R.id.icOffline);
+        icOffline = findViewById(R.id.icOffline);
 
-        tvTester = (AppCompatTextView) findViewById(R.id.tvTester);
+        tvTester = findViewById(R.id.tvTester);
 
         findViewById(R.id.ivHeaderLogo).setOnClickListener(this);
 

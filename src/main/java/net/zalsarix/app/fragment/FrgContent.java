@@ -82,7 +82,7 @@ public class FrgContent extends FrgBase implements AppWebView.OnPageFinishedList
 	}
 
 	public void initWebContent(View view) {
-		webContent = (AppWebView) view.findViewById(R.id.webView);
+		webContent = view.findViewById(R.id.webView);
 
 		webContent.setBackgroundColor(Color.TRANSPARENT);
 		webContent.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -118,7 +118,7 @@ public class FrgContent extends FrgBase implements AppWebView.OnPageFinishedList
 		}
 		webContent.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 
-		pbContentLoading = (ProgressBar) view.findViewById(R.id.pbContentLoading);
+		pbContentLoading = view.findViewById(R.id.pbContentLoading);
 
 		if (webViewShown) {
 			webContent.setVisibility(View.VISIBLE);

@@ -474,7 +474,7 @@ public class PublicationModel extends DBDataItem implements Parcelable {
         Object manifest;
         try {
             // JSONObject accepts only a top-level object. Anything else throws and yields null.
-            manifest = (Object)HJSON.fromJson(new JSONObject(json_string));
+            manifest = HJSON.fromJson(new JSONObject(json_string));
         } catch (Exception e) {
             Log.e(TAG, "readJsonOnline, parse exception: " + e);
             return null;

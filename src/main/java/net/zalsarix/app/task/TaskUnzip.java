@@ -64,7 +64,7 @@ public class TaskUnzip extends AsyncTask<Void, Long, Long[]> {
             zf.close();
 
             // start progress `0 / total`
-            publishProgressInBackground((long)unzippedCount, (long)size);
+            publishProgressInBackground(unzippedCount, (long)size);
             fis = new FileInputStream(zipFile);
             zis = new ZipInputStream(fis);
             ZipEntry ze = zis.getNextEntry();
@@ -75,7 +75,7 @@ public class TaskUnzip extends AsyncTask<Void, Long, Long[]> {
 
                 // increment unzipped size, publish back to UI
                 unzippedCount += 1;
-                publishProgressInBackground((long)unzippedCount, (long)size);
+                publishProgressInBackground(unzippedCount, (long)size);
                 filePath = tmpDir + File.separator + ze.getName();
                 if (!new File(filePath).getCanonicalPath().startsWith(tmpDirPath)) {
                     // entry points outside of tmp dir, leave loop

@@ -14,7 +14,7 @@ public class HTime {
     private final static String TAG = "HTime";
 
     public static int currentSeconds() {
-        return Long.valueOf(System.currentTimeMillis() / 1000).intValue();
+        return (int) (System.currentTimeMillis() / 1000);
     }
 
     @SuppressWarnings("SpellCheckingInspection")
@@ -24,10 +24,6 @@ public class HTime {
             long current = System.currentTimeMillis();
             int today = HTime.ms2Ymd(current);
             String when = "";
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(ms);
-            cal.get(Calendar.HOUR_OF_DAY);
-            cal.get(Calendar.MINUTE);
             if (today == HTime.ms2Ymd(ms)) {
                 when += strToday;
             } else if (today == HTime.ms2Ymd(ms + 24*3600*1000)) {

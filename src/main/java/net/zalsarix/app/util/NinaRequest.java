@@ -239,7 +239,7 @@ public class NinaRequest implements Parcelable {
 
     @Override
     public String toString() {
-        return "" + "NinaRequest: action: " + this.action + ", origin: " + this.origin + ", params: " + this.params;
+        return "NinaRequest: action: " + this.action + ", origin: " + this.origin + ", params: " + this.params;
     }
 
 

@@ -95,7 +95,7 @@ public class FrameTop extends FrameLayout{
 		animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				float value = ((Float) (animation.getAnimatedValue())).floatValue();
+				float value = (float) animation.getAnimatedValue();
 				FrameTop.this.setTranslationY(value);
 			}
 		});
@@ -118,7 +118,7 @@ public class FrameTop extends FrameLayout{
 		animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				float value = ((Float) (animation.getAnimatedValue())).floatValue();
+				float value = (float) animation.getAnimatedValue();
 				FrameTop.this.setTranslationY(value);
 			}
 		});

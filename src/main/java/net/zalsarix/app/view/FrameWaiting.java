@@ -46,7 +46,7 @@ public class FrameWaiting extends RelativeLayout {
 		this.removeCallbacks(hidingRunnable);
 		this.setVisibility(VISIBLE);
 
-		AppCompatTextView tvWaitingMsg = (AppCompatTextView) this.findViewById(R.id.tvWaitingMsg);
+		AppCompatTextView tvWaitingMsg = this.findViewById(R.id.tvWaitingMsg);
 		tvWaitingMsg.setText(message);
 		// A null or empty message removes the text view from layout (GONE) instead of leaving a
 		// blank line.

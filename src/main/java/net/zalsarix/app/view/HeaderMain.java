@@ -65,11 +65,11 @@ public class HeaderMain extends RelativeLayout implements View.OnClickListener, 
 			@Override
 			public void run() {
 				// get views from layout
-				tvSection = (AppCompatTextView) HeaderMain.this.findViewById(R.id.tvSection);
+				tvSection = HeaderMain.this.findViewById(R.id.tvSection);
 				tvSection.setOnClickListener(HeaderMain.this);
 				tvSection.setOnTouchListener(HeaderMain.this);
-				tvPage = (AppCompatTextView) HeaderMain.this.findViewById(R.id.tvPage);
-				ivHeaderLogo = (AppCompatImageView) HeaderMain.this.findViewById(R.id.ivHeaderLogo);
+				tvPage = HeaderMain.this.findViewById(R.id.tvPage);
+				ivHeaderLogo = HeaderMain.this.findViewById(R.id.ivHeaderLogo);
 			}
 		});
 
@@ -107,7 +107,7 @@ public class HeaderMain extends RelativeLayout implements View.OnClickListener, 
 				}
 
 				// section + page show/hide
-				float fadeTo100 = (Long.valueOf(Math.round(Math.abs(0.5 - positionOffset) * 200)).intValue()) / 100f;
+				float fadeTo100 = (int) Math.round(Math.abs(0.5 - positionOffset) * 200) / 100f;
 				// Past halfway the left flags apply, otherwise the right flags. A false flag keeps
 				// full alpha.
 				float alphaSection = (positionOffset > 0.5f ? HeaderMain.this.fadeSectionLeft : HeaderMain.this.fadeSectionRight) ? fadeTo100 : 1f;

@@ -61,7 +61,7 @@ public class NaviMain extends HorizontalScrollView implements View.OnTouchListen
 			@Override
 			public void run() {
 				// get views from layout
-				naviMainLayout = (LinearLayoutCompat) findViewById(R.id.naviMainLayout);
+				naviMainLayout = findViewById(R.id.naviMainLayout);
 				createItems();
 			}
 		});
@@ -79,11 +79,10 @@ public class NaviMain extends HorizontalScrollView implements View.OnTouchListen
 				LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.MATCH_PARENT);
 
 		if (this.publicationModel != null) {
-			List sections = this.publicationModel.getSections();
+			List<Map<String, Object>> sections = this.publicationModel.getSections();
 			Log.v(TAG, "createItems, sections: " + sections);
 			if (sections != null) {
-				for (Object itemData : sections) {
-					Map<String, Object> section = (Map) itemData;
+				for (Map<String, Object> section : sections) {
 
 					// inflate view from xml
 					AppCompatTextView tvSection = (AppCompatTextView) inflate(getContext(), R.layout.navi_main_item, null);

@@ -87,7 +87,6 @@ public class NaviStatus extends FrameLayout {
         Log.v(TAG, "naviShow");
         // Requires the parent to supply MarginLayoutParams, or the cast throws.
         final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) getLayoutParams();
-        final int openedWidth = this.openedWidth;
         ValueAnimator va = ValueAnimator.ofInt(getWidth(), openedWidth);
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -183,7 +183,7 @@ public class NaviUser extends RelativeLayout implements View.OnClickListener {
                 NinaRequest request = new NinaRequest(TAG);
                 request.setAction("view");
                 // Sends the item key, for example "shop", as the requested view.
-                request.addParam("view", v.getTag()+"");
+                request.addParam("view", (String) v.getTag());
                 request.sendBroadcast();
                 break;
         }

@@ -152,9 +152,6 @@ public class PagerMain extends ViewPager {
 
         private static final String TAG = "PagerMainPageChangeListener";
 
-        public PagerMainPageChangeListener() {
-        }
-
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

@@ -135,9 +135,9 @@ public class DBHelper extends SQLiteOpenHelper {
             Cursor cTable = db.query(table, null, "0", null, null, null, null);
             List<String> currentTableColumns = Arrays.asList(cTable.getColumnNames());
             cTable.close();
-            Iterator i = commonColumnNames.iterator();
+            Iterator<String> i = commonColumnNames.iterator();
             while (i.hasNext()) {
-                String column = (String) i.next();
+                String column = i.next();
                 if (currentTableColumns.contains(column) == false) {
                     Log.v(TAG, "restoreTablesData, table: " + table
                             + ", column not present, remove: " + column);
