@@ -27,7 +27,8 @@ public class DB {
 	}
 
 	/**
-	 * Every table is dropped and rebuilt, so any change of VERSION discards all stored rows.
+	 * Every table is dropped and rebuilt; DBHelper.onUpgrade then restores the stored rows of the
+	 * columns that still exist.
 	 */
 	public static List<String> upgradeCommands() {
 		List<String> commands = new ArrayList<>();

@@ -37,8 +37,8 @@ public class FrgScreenStartAccess extends FrgScreenTransparent {
     public void onResume() {
         super.onResume();
         if (webContent != null) {
-            // Reloads the page 250 ms after every resume. Nothing happens if the web view does not
-            // exist.
+            // Loads the page 250 ms after every resume, unless a load has already started. Nothing
+            // happens if the web view does not exist.
             webContent.postDelayed(new Runnable() {
                 @Override
                 public void run() {
