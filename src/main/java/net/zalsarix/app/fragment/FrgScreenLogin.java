@@ -99,8 +99,8 @@ public class FrgScreenLogin extends FrgScreenTransparent {
 
                         // Error rules: with no network, a "no_net" message; with network but a
                         // code other than 401 or 200, one "internal" entry; with 401 or 200, the
-                        // server payload in errorData decides the entries. Example: code 500 online gives
-                        // [{type: internal}].
+                        // server payload in errorData decides the entries. Example: code 500
+                        // online gives [{type: internal}].
                         boolean networkConnected = HDevice.isNetworkConnected();
                         boolean isError = true;
                         if (networkConnected && (code == 401 || code == 200)) {

@@ -76,7 +76,8 @@ public class SrvPublicationDownload extends Service {
             if (queuedTask != null) {
                 int currentState = queuedTask.getState();
                 // A publication already waiting (STATE_TODO) or running (STATE_WORKING) is not
-                // queued twice; any other state lets a fresh task replace the old one under the same id.
+                // queued twice; any other state lets a fresh task replace the old one under the
+                // same id.
                 if (currentState == TaskPublicationSave.STATE_TODO || currentState == TaskPublicationSave.STATE_WORKING) {
                     Log.v(TAG, "onStartCommand, publication id: " + model.getPublicationId() + " already in queue, status: " + currentState + ", cancel");
                     return START_NOT_STICKY;
